@@ -139,8 +139,8 @@ public class ChooseGridView extends RelativeLayout {
 
             if (checkBoxFlag) {
                 checkBox.setVisibility(VISIBLE);
-                // In select-all mode, drawing position 0 only empties the list for the current
-                // type. Every other position appends its path when drawn.
+                // In select-all mode, drawing position 0 first empties the list for the current
+                // type. Every position appends its path when drawn.
                 if (selectSign) {
                     // These setChecked calls run on a newly inflated box before its listener is
                     // attached, so they do not reach the add/remove code below.
@@ -155,7 +155,8 @@ public class ChooseGridView extends RelativeLayout {
                             ApplicationContext.photoFilePath.clear();
                         }
 
-                    } else {
+                    }
+                    {
                         if (1 == type) {
                             ApplicationContext.audioFilePath
                                     .add(map.get("filePath" + shu).toString());

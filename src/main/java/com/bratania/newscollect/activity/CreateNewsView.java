@@ -87,9 +87,9 @@ public class CreateNewsView extends RelativeLayout {
     }
 
     /**
-     * Only starts the location lookup. When this is called from onClick, the address is attached
-     * after this method returns, because onPostExecute runs on the same main thread. So the insert
-     * at 458 runs before news has an address.
+     * Starts the location lookup and stores the news. The lookup ends after this method returns,
+     * because onPostExecute runs on the same main thread, so it stores the place on the stored
+     * news then.
      */
     public int createNews() {
         setNewsAddress();
@@ -253,6 +253,9 @@ public class CreateNewsView extends RelativeLayout {
                     // at that moment.
                     address.setNewsID(news.getNewsID());
                     news.setAddress(address);
+                    if (news.getNewsID() > 0) {
+                        newsManager.updateTbl_address(news, lat + "", log + "");
+                    }
 
                     super.onPostExecute(result);
                 }

@@ -279,10 +279,8 @@ public class DetailNewsPostion extends MapActivity {
 						DetailNewsPostion.this));
 			}
 			currentNews.setAddress(address);
-			// This passes dLat/dLng, which hold degrees from onCreate but micro-degrees once the
-			// marker has been dragged.
-			int result = newsManager.updateTbl_address(currentNews, dLat + "",
-					dLng + "");
+			int result = newsManager.updateTbl_address(currentNews, address.getLat() + "",
+					address.getLon() + "");
 			// A result of 0 means the update failed. The activity still finishes below, but
 			// DetailNewsActivity is only started on success.
 			if (result == 0) {

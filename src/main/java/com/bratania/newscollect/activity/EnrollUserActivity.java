@@ -148,7 +148,7 @@ public class EnrollUserActivity extends Activity {
     }
 
     private boolean requestSMSMessage() {
-        String url = "http://203.0.113.10:8080/uca/login.do";
+        String url = getResources().getString(R.string.newLoginOrEnroll);
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("method","sendSMS");
         param.put("phoneNumber", editUsername.getText().toString());

@@ -291,7 +291,7 @@ public class ManagerAccountActivity extends Activity {
 								NewsManager newsManager = new NewsManager(
 										getApplicationContext());
 								List<News> newses = newsManager
-										.getAllNewsByID(currentUser.getUserID());
+										.getAllNewsByID(currentUser.getServerID());
 								for (News news : newses) {
 									newsManager.deleteNews(news.getNewsID());
 								}

@@ -123,7 +123,7 @@ public class MyNewsView extends RelativeLayout {
         parmeMap.put("lat", String.valueOf(currentNews.getAddress().getLat()));
         parmeMap.put("lon", String.valueOf(currentNews.getAddress().getLon()));
         LogUtil.debug("Current User ID: ---" + currentUser.getServerID());
-        parmeMap.put("userId", "2");
+        parmeMap.put("userId", String.valueOf(currentUser.getServerID()));
         parmeMap.put("sysTag", "2");
         ArrayList<Photo> mphotoLst = currentNews.getPhotoLst();
         ArrayList<Audio> maudioLst = currentNews.getAudioLst();
@@ -593,6 +593,7 @@ public class MyNewsView extends RelativeLayout {
                                                 R.string.newsAction);
                                 HashMap<String, Object> paramMap = new HashMap<String, Object>();
                                 paramMap.put("action", "getStatusById");
+                                paramMap.put("newsId", newsList.get(i).getServerID());
                                 paramMap.put("ticket", currentUser.getTicket());
                                 try {
                                     String getStateID = HttpClientUtil

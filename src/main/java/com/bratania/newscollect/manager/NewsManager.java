@@ -524,6 +524,7 @@ public class NewsManager {
 		cv.put("createtime", new Date().toLocaleString());
 		cv.put("creater", news.getCreaterID());
 		cv.put("state", news.getState());
+		cv.put("serverID", news.getServerID());
 
 		db.insert("tbl_news", null, cv);
 
