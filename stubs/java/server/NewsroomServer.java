@@ -35,7 +35,7 @@ public class NewsroomServer {
 		public String password;
 		public String ticket;
 
-		Account(int userId, String password) {
+		public Account(int userId, String password) {
 			this.userId = userId;
 			this.password = password;
 		}

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bratania.newscollect.common.ApplicationContext;
 import com.bratania.newscollect.common.ScreenManager;
+import com.bratania.newscollect.manager.UserManager;
+import com.bratania.newscollect.model.User;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import server.NewsroomServer;
  */
 public class AppRule extends ExternalResource {
 
+	public static final String PHONE = "13812345678";
+
 	public NewsroomServer server;
 	private final boolean withServer;
 
@@ -45,6 +49,9 @@ public class AppRule extends ExternalResource {
 		ApplicationContext.setAttribute("currentUser", null);
 		ApplicationContext.setAttribute("currentNews", null);
 		ApplicationContext.jugeActivity = false;
+		ApplicationContext.photoFilePath.clear();
+		ApplicationContext.audioFilePath.clear();
+		ApplicationContext.videoFilePath.clear();
 		if (withServer) {
 			server = new NewsroomServer(NewsroomServer.PORT);
 		}
@@ -56,6 +63,21 @@ public class AppRule extends ExternalResource {
 		if (server != null) {
 			server.stop();
 		}
+	}
+
+	/** an account on the server, logged in on the phone */
+	public User loggedIn() {
+		server.accounts.put(PHONE, new NewsroomServer.Account(7, "secret"));
+		server.accounts.get(PHONE).ticket = "t-7";
+		User user = new User();
+		user.setServerID(7);
+		user.setUsername(PHONE);
+		user.setPassword("secret");
+		user.setTicket("t-7");
+		new UserManager(app()).insertUser(user);
+		user = new UserManager(app()).getCurrentUser();
+		ApplicationContext.setAttribute("currentUser", user);
+		return user;
 	}
 
 	public static Application app() {
