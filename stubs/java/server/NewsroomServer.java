@@ -49,7 +49,7 @@ public class NewsroomServer {
 		public final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		public int status;
 
-		NewsItem(int newsId, int userId) {
+		public NewsItem(int newsId, int userId) {
 			this.newsId = newsId;
 			this.userId = userId;
 		}
