@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,14 +20,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bratania.newscollect.common.ApplicationContext;
 import com.bratania.newscollect.common.ScreenManager;
+import com.bratania.newscollect.manager.NewsManager;
 import com.bratania.newscollect.manager.UserManager;
+import com.bratania.newscollect.model.News;
+import com.bratania.newscollect.model.Photo;
 import com.bratania.newscollect.model.User;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.NewsroomServer;
@@ -46,6 +57,7 @@ public class AppRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ApplicationContext.setAttribute("currentUser", null);
 		ApplicationContext.setAttribute("currentNews", null);
 		ApplicationContext.jugeActivity = false;
@@ -78,6 +90,47 @@ public class AppRule extends ExternalResource {
 		user = new UserManager(app()).getCurrentUser();
 		ApplicationContext.setAttribute("currentUser", user);
 		return user;
+	}
+
+	/** the phone's last known position */
+	public static void place(double lat, double lon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+	}
+
+	/** a file of the given size on the SD card */
+	public static String file(String name, int size) throws Exception {
+		File file = new File(ApplicationContext.sdcardPath + name);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(new byte[size]);
+		out.close();
+		return file.getAbsolutePath();
+	}
+
+	/** a news stored on the phone with photos at the given paths */
+	public static News stored(String title, int state, int serverID, String... photos) {
+		News news = new News();
+		news.setTitle(title);
+		news.setComment("content of " + title);
+		news.setState(state);
+		news.setServerID(serverID);
+		news.setCreaterID(7);
+		news.getAddress().setAddress("北京市东城区天安门");
+		NewsManager newsManager = new NewsManager(app());
+		news.setNewsID(newsManager.insertNews(news));
+		for (String path : photos) {
+			Photo photo = new Photo();
+			photo.setmNews(news);
+			photo.setPath(path);
+			photo.setPhotoName(new File(path).getName());
+			newsManager.insertPhoto(photo);
+			news.getPhotoLst().add(photo);
+		}
+		return news;
 	}
 
 	public static Application app() {
