@@ -120,6 +120,8 @@ public class AppRule extends ExternalResource {
 		news.setServerID(serverID);
 		news.setCreaterID(7);
 		news.getAddress().setAddress("北京市东城区天安门");
+		news.getAddress().setLat(39.9087);
+		news.getAddress().setLon(116.3975);
 		NewsManager newsManager = new NewsManager(app());
 		news.setNewsID(newsManager.insertNews(news));
 		for (String path : photos) {
