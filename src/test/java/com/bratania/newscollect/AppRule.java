@@ -165,6 +165,17 @@ public class AppRule extends ExternalResource {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** a view of the activity, laid out with its list's rows */
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T laidOut(Activity activity, int id) {
+		idle();
+		View view = activity.findViewById(id);
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+		return (T) view;
+	}
+
 	public static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		idle();

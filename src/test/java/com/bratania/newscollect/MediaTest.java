@@ -50,12 +50,7 @@ public class MediaTest {
 	public AppRule rule = new AppRule(true);
 
 	private static GridView grid(Activity activity, int id) {
-		idle();
-		GridView grid = (GridView) activity.findViewById(id);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 800);
-		return grid;
+		return AppRule.laidOut(activity, id);
 	}
 
 	private static CheckBox box(GridView grid, int position) {
