@@ -61,11 +61,23 @@ public class AppRule extends ExternalResource {
 		ApplicationContext.setAttribute("currentUser", null);
 		ApplicationContext.setAttribute("currentNews", null);
 		ApplicationContext.jugeActivity = false;
+		delete(new File(ApplicationContext.sdcardPath));
 		ApplicationContext.photoFilePath.clear();
 		ApplicationContext.audioFilePath.clear();
 		ApplicationContext.videoFilePath.clear();
 		if (withServer) {
 			server = new NewsroomServer(NewsroomServer.PORT);
+		}
+	}
+
+	/** an empty SD card: the app keeps its path for the whole run */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+				child.delete();
+			}
 		}
 	}
 

@@ -139,6 +139,22 @@ public class MyNewsTest {
 	}
 
 	@Test
+	public void choosingSinaUnboundAsksThenBinds() throws Exception {
+		rule.loggedIn();
+		stored("报道", -1, 0);
+		myNews();
+		click(row(0), R.id.btnUpload);
+		View dialog = AppRule.dialog().getWindow().getDecorView();
+		((CheckBox) dialog.findViewById(R.id.che_choose)).setChecked(true);
+		assertEquals("确认绑定新浪微博账号？", message());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
+				.performClick();
+		idle();
+		assertTrue(new SinaWeibo(app()).isBinded());
+		assertTrue(((CheckBox) dialog.findViewById(R.id.che_choose)).isChecked());
+	}
+
+	@Test
 	public void stopAndServerDownLeaveTheNewsUnpublished() throws Exception {
 		rule.loggedIn();
 		stored("报道", -1, 0);
