@@ -58,6 +58,8 @@ public class NewsroomServer {
 	public final Map<String, Account> accounts = new HashMap<String, Account>();
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	public final Map<Integer, NewsItem> news = new HashMap<Integer, NewsItem>();
+	/** the id of the news added last; ids are not reused after a delete */
+	public int lastNewsId;
 	private final Random random = new Random();
 	private final HttpServer http;
 
@@ -170,7 +172,7 @@ public class NewsroomServer {
 	}
 
 	private synchronized String addNews(Map<String, String> fields) {
-		NewsItem item = new NewsItem(news.size() + 1, Integer.parseInt(fields.get("userId")));
+		NewsItem item = new NewsItem(++lastNewsId, Integer.parseInt(fields.get("userId")));
 		item.fields.putAll(fields);
 		news.put(item.newsId, item);
 		return "{\"newsId\":" + item.newsId + "}";

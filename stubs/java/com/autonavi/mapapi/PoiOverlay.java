@@ -11,13 +11,6 @@ import java.util.List;
 
 public class PoiOverlay extends Overlay {
 
-	private final List<Address> items;
-
 	public PoiOverlay(Drawable marker, List<Address> items) {
-		this.items = items;
-	}
-
-	public List<Address> getItems() {
-		return items;
 	}
 }

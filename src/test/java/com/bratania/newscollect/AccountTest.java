@@ -56,7 +56,7 @@ public class AccountTest {
 		rule.loggedIn();
 		int[][] items = { { 7, 2 }, { 7, 2 }, { 7, 4 }, { 8, 2 } };
 		for (int[] item : items) {
-			NewsroomServer.NewsItem news = new NewsroomServer.NewsItem(rule.server.news.size() + 1, item[0]);
+			NewsroomServer.NewsItem news = new NewsroomServer.NewsItem(++rule.server.lastNewsId, item[0]);
 			news.status = item[1];
 			rule.server.news.put(news.newsId, news);
 		}

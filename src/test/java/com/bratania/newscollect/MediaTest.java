@@ -103,6 +103,7 @@ public class MediaTest {
 		ArrayList<News> all = new NewsManager(app()).getAllNewsByID(7);
 		assertEquals(1, all.size());
 		assertEquals(2, all.get(0).getPhotoLst().size());
+		assertEquals("", all.get(0).getAddress().getAddress());
 		File saved = new File(all.get(0).getPhotoLst().get(0).getPath());
 		assertTrue(saved.length() > 0);
 		assertTrue(saved.getPath().contains("newscollect/media/"));

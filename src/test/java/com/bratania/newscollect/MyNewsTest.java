@@ -63,7 +63,7 @@ public class MyNewsTest {
 
 	/** a news uploaded before, with its state on the server */
 	private News uploaded(String title, int status) {
-		NewsroomServer.NewsItem item = new NewsroomServer.NewsItem(rule.server.news.size() + 1, 7);
+		NewsroomServer.NewsItem item = new NewsroomServer.NewsItem(++rule.server.lastNewsId, 7);
 		item.status = status;
 		rule.server.news.put(item.newsId, item);
 		return stored(title, 2, item.newsId);
@@ -197,12 +197,20 @@ public class MyNewsTest {
 	public void refreshGetsEachStateFromTheServer() throws Exception {
 		rule.loggedIn();
 		stored("草稿新闻", -1, 0);
+		stored("报道", -1, 0);
 		uploaded("已上传", 2);
 		myNews();
+		publish(1);
 		rule.server.news.get(1).status = 4;
 		click(main.getWindow().getDecorView(), R.id.btn_newstate);
 		assertEquals("审核通过", text(row(0), R.id.newsType));
+		assertEquals("草稿新闻", text(row(1), R.id.newsTitle));
 		assertEquals("草稿", text(row(1), R.id.newsType));
-		assertEquals(4, new NewsManager(app()).getAllNewsByID(7).get(0).getState());
+		assertEquals("等待审核", text(row(2), R.id.newsType));
+		List<Integer> states = new ArrayList<Integer>();
+		for (News news : new NewsManager(app()).getAllNewsByID(7)) {
+			states.add(news.getState());
+		}
+		assertEquals("[4, 2, -1]", states.toString());
 	}
 }

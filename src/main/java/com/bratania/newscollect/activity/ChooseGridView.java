@@ -156,17 +156,15 @@ public class ChooseGridView extends RelativeLayout {
                         }
 
                     }
-                    {
-                        if (1 == type) {
-                            ApplicationContext.audioFilePath
-                                    .add(map.get("filePath" + shu).toString());
-                        } else if (2 == type) {
-                            ApplicationContext.videoFilePath
-                                    .add(map.get("filePath" + shu).toString());
-                        } else if (type == 0) {
-                            ApplicationContext.photoFilePath
-                                    .add(map.get("filePath" + shu).toString());
-                        }
+                    if (1 == type) {
+                        ApplicationContext.audioFilePath
+                                .add(map.get("filePath" + shu).toString());
+                    } else if (2 == type) {
+                        ApplicationContext.videoFilePath
+                                .add(map.get("filePath" + shu).toString());
+                    } else if (type == 0) {
+                        ApplicationContext.photoFilePath
+                                .add(map.get("filePath" + shu).toString());
                     }
                 } else {
                     // Not in select-all mode, the box is drawn unchecked and entries equal to this

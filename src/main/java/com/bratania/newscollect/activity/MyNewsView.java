@@ -584,8 +584,7 @@ public class MyNewsView extends RelativeLayout {
                         protected Integer doInBackground(Integer... params) {
                             // 状态更新..根据ID将所有新闻状态进行更改
                             newsManager = new NewsManager(context);
-                            newsList = newsManager
-                                    .getAllNewsByID(currentUser.getServerID());
+                            newsList = myNewsLst;
                             for (int i = 0; i < newsList.size(); i++) {
                                 String url = getResources().getString(
                                         R.string.newsCollectUrl)

@@ -11,7 +11,7 @@ public class Address implements Serializable {
 
 	private int id;
 	private int newsID;
-	private String address;
+	private String address = "";
 	private double lat;
 	private double lon;
 
