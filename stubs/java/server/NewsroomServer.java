@@ -1,8 +1,9 @@
 /*
  * Stand-in for the two servers that the app talks to, which can't be had here: the account server
- * (/uca/login.do, calls with method=) and the newsroom server (/newscollect/...). It keeps its
- * accounts and news in memory while it runs and answers the calls that the app makes. The SMS
- * gateway is a plain stand-in too: what would be texted is printed.
+ * (/uca/login.do, calls with method=, in the query or a posted form) and the newsroom server
+ * (/newscollect/...). It keeps its accounts and news in memory while it runs and answers the
+ * calls that the app makes. The SMS gateway is a plain stand-in too: what would be texted is
+ * printed.
  *
  * Start: java -cp target/classes server.NewsroomServer [port]   (port 18089 by default, as the
  * app's strings say)
@@ -19,8 +20,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
@@ -58,6 +62,8 @@ public class NewsroomServer {
 	public final Map<String, Account> accounts = new HashMap<String, Account>();
 	public final Map<String, String> smsCodes = new HashMap<String, String>();
 	public final Map<Integer, NewsItem> news = new HashMap<Integer, NewsItem>();
+	/** the request lines received, method and URI, as an access log keeps them */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	/** the id of the news added last; ids are not reused after a delete */
 	public int lastNewsId;
 	private final Random random = new Random();
@@ -65,7 +71,8 @@ public class NewsroomServer {
 
 	public NewsroomServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.createContext("/uca/login.do", exchange -> answer(exchange, account(query(exchange))));
+		http.createContext("/uca/login.do", exchange -> answer(exchange, account(
+				"POST".equals(exchange.getRequestMethod()) ? form(exchange) : query(exchange))));
 		http.createContext("/newscollect/news.do", exchange -> answer(exchange, newsQuery(query(exchange))));
 		http.createContext("/newscollect/deleteNews.do", exchange -> answer(exchange, deleteNews(query(exchange))));
 		http.createContext("/newscollect/addNews.do", exchange -> answer(exchange, addNews(form(exchange))));
@@ -276,7 +283,8 @@ public class NewsroomServer {
 		return out.toByteArray();
 	}
 
-	private static void answer(HttpExchange exchange, String json) throws IOException {
+	private void answer(HttpExchange exchange, String json) throws IOException {
+		requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, bytes.length);

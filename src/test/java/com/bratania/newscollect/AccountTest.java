@@ -80,6 +80,7 @@ public class AccountTest {
 		assertEquals("密码修改成功!", change(root, "secret", "newpass", "newpass"));
 		assertEquals("newpass", rule.server.accounts.get(PHONE).password);
 		assertEquals("newpass", new UserManager(app()).getCurrentUser().getPassword());
+		assertFalse(rule.server.requests.toString().matches(".*(secret|newpass).*"));
 	}
 
 	@Test

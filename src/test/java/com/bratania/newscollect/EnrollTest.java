@@ -8,6 +8,7 @@ import static com.bratania.newscollect.AppRule.next;
 import static com.bratania.newscollect.AppRule.start;
 import static com.bratania.newscollect.AppRule.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,17 @@ public class EnrollTest {
 				shadowOf(inspect).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("secret", rule.server.accounts.get(PHONE).password);
 		assertEquals(PHONE, new UserManager(inspect).getCurrentUser().getUsername());
+		assertFalse(rule.server.requests.toString().contains("secret"));
+	}
+
+	@Test
+	public void loginRefusedAfterSignUpSaysWhy() throws Exception {
+		InspectCodeActivity inspect = codeScreen();
+		click(inspect.getWindow().getDecorView(), R.id.btn_inspectSure);
+		rule.server.accounts.get(PHONE).password = "changed";
+		click(AppRule.dialog().getWindow().getDecorView(), R.id.btn_Queding);
+		assertEquals("密码错误！", message());
+		assertEquals(null, shadowOf(inspect).getNextStartedActivity());
 	}
 
 	@Test

@@ -6,18 +6,24 @@ import static com.bratania.newscollect.AppRule.launch;
 import static com.bratania.newscollect.AppRule.message;
 import static com.bratania.newscollect.AppRule.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.bratania.mobilereporter.R;
 import com.bratania.newscollect.activity.MainActivity;
 import com.bratania.newscollect.manager.UserManager;
 import com.bratania.newscollect.model.User;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +65,7 @@ public class LoginTest {
 		User stored = new UserManager(login).getCurrentUser();
 		assertEquals(5, stored.getServerID());
 		assertEquals(rule.server.accounts.get(PHONE).ticket, stored.getTicket());
+		assertFalse(rule.server.requests.toString().contains("secret"));
 	}
 
 	@Test
@@ -71,6 +78,29 @@ public class LoginTest {
 		rule.server.stop();
 		assertEquals("服务器连接错误！", login(PHONE, "secret"));
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1",
+				NewsroomServer.PORT), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = "{\"resultCode\":\"500\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		try {
+			assertEquals("服务器连接错误！", login(PHONE, "secret"));
+			assertEquals(null, shadowOf(login).getNextStartedActivity());
+		} finally {
+			other.stop(0);
+		}
+	}
+
+	@Test
+	public void backKeyLeavesTheLoginScreen() throws Exception {
+		login = launch();
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
 	}
 
 	@Test

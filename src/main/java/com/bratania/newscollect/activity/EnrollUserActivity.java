@@ -141,7 +141,7 @@ public class EnrollUserActivity extends Activity {
 
     private boolean jugeNumber(String number) {
         // mobile number prefix followed by 8 digits
-        String telRegex = "^(13[0-9]|15[0|1|3|5|4|6|7|8|9]|18[2|6|7|8|9])\\d{8}$";
+        String telRegex = "^(13[0-9]|15[013546789]|18[26789])\\d{8}$";
         Pattern phones = Pattern.compile(telRegex);
         Matcher matcher = phones.matcher(number);
         return matcher.matches();

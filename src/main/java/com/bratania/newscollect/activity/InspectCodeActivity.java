@@ -82,7 +82,7 @@ public class InspectCodeActivity extends Activity {
                     httpParam.put("codeWord",edt_inspectCode.getText().toString());
                     httpParam.put("phoneNumber",currentUser.getUsername());
                     try {
-                        String backResult = HttpClientUtil.getStringByGet(url, httpParam);
+                        String backResult = HttpClientUtil.getStringByPost(url, httpParam);
                         JSONObject js = new JSONObject(backResult);
                         String result = js.getString("resultCode");
                         if("100".equals(result)){
@@ -174,7 +174,7 @@ public class InspectCodeActivity extends Activity {
                         String url = getResources().getString(R.string.newLoginOrEnroll);
                         HashMap<String, Object> param = new HashMap<String, Object>();
                         param.put("method","getPassByPhoneNumber");
-                        param.put("phoneNumber",currentUser.getUsername());
+                        param.put("phoneNumber",edt_number.getText().toString());
                         try {
                             String value = HttpClientUtil.getStringByGet(url, param);
                             JSONObject json = new JSONObject(value);
@@ -189,6 +189,7 @@ public class InspectCodeActivity extends Activity {
                             
                         } catch (Exception e) {
                             e.printStackTrace();
+                            MessageBox.show(InspectCodeActivity.this, "连接服务器异常", null);
                         }
                     }
                 }
@@ -235,6 +236,17 @@ public class InspectCodeActivity extends Activity {
                                             getResources().getString(
                                                     R.string.serverError), null);
                         }
+                        if (jugeResult == -2) {
+                            MessageBox.show(InspectCodeActivity.this,
+                                    getResources().getString(R.string.accFormteError), null);
+                        }
+                        if (jugeResult == -200) {
+                            MessageBox.show(InspectCodeActivity.this,
+                                    getResources().getString(R.string.accountError), null);
+                        }
+                        if (jugeResult == -300) {
+                            MessageBox.show(InspectCodeActivity.this, "用户名不存在！", null);
+                        }
                         if (jugeResult >= 0) {
                             saveUser(jugeResult, result.get("ticket")
                                     .toString());
@@ -277,7 +289,7 @@ public class InspectCodeActivity extends Activity {
         boolean juge = jugeNumber(currentUser.getUsername());
         if (juge) {
             try {
-                String resultString = HttpClientUtil.getStringByGet(httpUrl,
+                String resultString = HttpClientUtil.getStringByPost(httpUrl,
                         paramsMap);
                 LogUtil.debug("Login Result received");
                 JSONObject jsonObj = new JSONObject(resultString);
@@ -289,10 +301,12 @@ public class InspectCodeActivity extends Activity {
                 } else if ("100".equals(resultCode)) {
                     userID = Integer.parseInt(jsonObj.getString("userId"));
                     ticket = jsonObj.getString("ticket");
+                } else {
+                    userID = -1;
                 }
             } catch (Exception e) {
                 LogUtil.debug("Login Url:-----" + httpUrl);
-                LogUtil.error("Login Exception ", e.fillInStackTrace());
+                LogUtil.error("Login Exception ", e);
                 userID = -1;
             }
         } else {
@@ -315,7 +329,7 @@ public class InspectCodeActivity extends Activity {
 
     private boolean jugeNumber(String number) {
         // mobile number prefix followed by 8 digits
-        String telRegex = "^(13[0-9]|15[0|1|3|5|4|6|7|8|9]|18[2|6|7|8|9])\\d{8}$";
+        String telRegex = "^(13[0-9]|15[013546789]|18[26789])\\d{8}$";
         Pattern phones = Pattern.compile(telRegex);
         Matcher matcher = phones.matcher(number);
         return matcher.matches();

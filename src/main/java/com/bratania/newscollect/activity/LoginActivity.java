@@ -235,10 +235,10 @@ public class LoginActivity extends Activity {
 			try {
 				/**
 				 * 返回结果说明： 1 返回数字-200， 表示密码错误 2 返回数字-300，表示帐号不存在 3
-				 * 返回数字-1，表示服务器连接错误或服务器崩溃 4 返回数字-2，表示页面帐号格式错误 5 登录成功时返回
-				 * userId 和 ticket。
+				 * 返回数字-1，表示服务器连接错误、服务器崩溃或其他返回码 4 返回数字-2，表示页面帐号格式错误
+				 * 5 登录成功时返回 userId 和 ticket。
 				 */
-				result = HttpClientUtil.getStringByGet(httpUrl, paramsMap);
+				result = HttpClientUtil.getStringByPost(httpUrl, paramsMap);
 				jsonObj = new JSONObject(result);
 				resultCode = jsonObj.getString("resultCode");
 				LogUtil.debug("Login Result ==" + resultCode);
@@ -249,6 +249,8 @@ public class LoginActivity extends Activity {
 				} else if ("100".equals(resultCode)) {
 					userID = Integer.parseInt(jsonObj.getString("userId"));
 					ticket = jsonObj.getString("ticket");
+				} else {
+					userID = -1;
 				}
 
 			} catch (Exception e) {
@@ -384,7 +386,7 @@ public class LoginActivity extends Activity {
 	 * @return 是否为手机号码
 	 */
 	private boolean jugeNumber(String number) {
-		String str = "^(13[0-9]|15[0|1|3|5|4|6|7|8|9]|18[2|6|7|8|9])\\d{8}$";
+		String str = "^(13[0-9]|15[013546789]|18[26789])\\d{8}$";
 		Pattern phones = Pattern.compile(str);
 		Matcher matcher = phones.matcher(number);
 		return matcher.matches();
@@ -442,6 +444,9 @@ public class LoginActivity extends Activity {
 				}
 			}
 			br.close();
+			if (inline == null) {
+				return;
+			}
 			StringTokenizer processInfoTokenizer = new StringTokenizer(inline);
 			int count = 0;
 			while (processInfoTokenizer.hasMoreTokens()) {

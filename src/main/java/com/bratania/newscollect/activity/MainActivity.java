@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 		// 设置主屏幕布局
 		setContentView(R.layout.main);
 		getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS,
-				R.layout.progress);
+				Window.PROGRESS_VISIBILITY_OFF);
 
 		initCompent();
 	}

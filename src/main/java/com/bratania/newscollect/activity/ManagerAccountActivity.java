@@ -203,6 +203,7 @@ public class ManagerAccountActivity extends Activity {
 				sinaWeibo.requestToken();
 			} catch (WeiboException e) {
 				LogUtil.error("Error in bind sina weibo", e);
+				chk_sina.setChecked(false);
 				MessageBox.show(this, "绑定失败，请稍后重试", null);
 			}
 		}
@@ -342,7 +343,7 @@ public class ManagerAccountActivity extends Activity {
 									map.put("ticket", currentUser.getTicket());
 									try {
 										String result = HttpClientUtil
-												.getStringByGet(url, map);
+												.getStringByPost(url, map);
 
 										JSONObject json = new JSONObject(result);
 										result = json.getString("resultCode");
@@ -391,6 +392,10 @@ public class ManagerAccountActivity extends Activity {
 										edt_oldPassWord.setText("");
 										edt_oldPassWord.requestFocus();
 										break;
+
+									default:
+										MessageBox.show(context, "服务器连接异常！",
+												null);
 									}
 									blg.dismiss();
 								}

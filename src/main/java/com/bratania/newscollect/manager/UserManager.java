@@ -74,6 +74,7 @@ public class UserManager {
 		cv.put("password", user.getPassword());
 		int res = db.update("TBL_USER", cv, "username=?",
 				new String[] { user.getUsername() });
+		closeConn();
 		return res;
 	}
 
