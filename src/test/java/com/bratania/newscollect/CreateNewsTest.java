@@ -88,5 +88,9 @@ public class CreateNewsTest {
 		assertEquals("北京市东城区天安门", text(root, R.id.txtAddress));
 		assertEquals(news.getCreateTime().replace("上午", "").replace("下午", ""),
 				text(root, R.id.txtTime));
+		place(-33.8688, 151.2093);
+		click(main.getWindow().getDecorView(), R.id.btnNewContent);
+		newsID = next(main).getIntent().getIntExtra("newsID", 0);
+		assertEquals(-33.8688, new NewsManager(app()).getAddressByNewsID(newsID).getLat(), 1e-4);
 	}
 }

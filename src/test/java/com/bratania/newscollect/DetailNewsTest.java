@@ -44,6 +44,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import server.NewsroomServer;
+
 /** Jobs 9, 10 and 11: the detail screen, editing, the map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailNewsTest {
@@ -99,6 +101,40 @@ public class DetailNewsTest {
 		assertNull(newsManager.getNewsByID(draft.getNewsID()).getTitle());
 		assertEquals("报道", newsManager.getNewsByID(kept.getNewsID()).getTitle());
 		assertTrue(rule.server.news.isEmpty());
+	}
+
+	@Test
+	public void backDeletesAnUploadedUntouchedDraftOnTheServer() throws Exception {
+		rule.loggedIn();
+		for (boolean serverUp : new boolean[] { true, false }) {
+			NewsroomServer.NewsItem item = new NewsroomServer.NewsItem(++rule.server.lastNewsId, 7);
+			rule.server.news.put(item.newsId, item);
+			News draft = stored("暂无新闻", -1, item.newsId);
+			draft.setComment("暂无内容");
+			ApplicationContext.setAttribute("currentNews", draft);
+			if (!serverUp) {
+				rule.server.stop();
+			}
+			Activity detail = start(new Intent(app(), DetailNewsActivity.class));
+			click(detail.getWindow().getDecorView(), R.id.btn_back);
+			assertEquals(serverUp, detail.isFinishing());
+			assertEquals(serverUp ? null : "删除失败！", message());
+			assertEquals(serverUp, !rule.server.news.containsKey(item.newsId));
+		}
+	}
+
+	@Test
+	public void missingNewsOrPlaceDoesNotStopTheScreens() throws Exception {
+		rule.loggedIn();
+		Activity detail = start(new Intent(app(), DetailNewsActivity.class));
+		back(detail);
+		assertTrue(detail.isFinishing());
+		assertTrue(start(new Intent(app(), DetailNewsPostion.class)).isFinishing());
+		News news = stored("报道", -1, 0);
+		news.setAddress(null);
+		ApplicationContext.setAttribute("currentNews", news);
+		detail = start(new Intent(app(), DetailNewsActivity.class));
+		assertEquals("暂无地点", text(detail.getWindow().getDecorView(), R.id.txtAddress));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
 
@@ -116,6 +117,11 @@ public class MediaTest {
 	public void recordingAndVideoFromTheMediaScreenAreCopiedAndStored() throws Exception {
 		rule.loggedIn();
 		Robolectric.setupContentProvider(DeviceMedia.class, "device.media");
+		MediaActivity none = start(new Intent(app(), MediaActivity.class)
+				.putExtra("mediaType", "audio"));
+		shadowOf(none).receiveResult(shadowOf(none).getNextStartedActivityForResult().intent,
+				Activity.RESULT_OK, new Intent());
+		assertTrue(none.isFinishing());
 		News news = AppRule.stored("t", -1, 0);
 		String[][] kinds = { { "audio", "Sounds/r.amr", ".amr" }, { "video", "DCIM/v.3gp", ".3gp" } };
 		for (String[] kind : kinds) {
@@ -193,11 +199,15 @@ public class MediaTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(box(grid, i).isChecked());
 		}
-		assertEquals(3, new java.util.HashSet<String>(ApplicationContext.photoFilePath).size());
+		grid.getAdapter().getView(0, null, grid);
+		grid.getAdapter().getView(2, null, grid);
+		assertEquals(3, ApplicationContext.photoFilePath.size());
 		click(root, R.id.btnSelectUnall);
 		grid = grid(delete, R.id.mediaGridView);
 		assertEquals(false, box(grid, 0).isChecked());
 		box(grid, 1).performClick();
+		((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
+		assertTrue(box(grid(delete, R.id.mediaGridView), 1).isChecked());
 		click(root, R.id.btnDelete);
 		assertEquals("共2项", text(root, R.id.txtFileNumber));
 		assertEquals(2, new NewsManager(app()).getPhotoListByNewsID(news.getNewsID()).size());

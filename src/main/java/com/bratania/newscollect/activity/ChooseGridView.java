@@ -58,8 +58,8 @@ public class ChooseGridView extends RelativeLayout {
      */
     boolean isTouch = false;
     /**
-     * When true, drawing a cell checks it and rebuilds the selection list. The first user toggle
-     * of any checkbox clears it.
+     * When true, drawing a cell checks it and puts its path in the selection list. The first user
+     * toggle of any checkbox clears it.
      */
     public boolean selectSign;
     private Context mContext;
@@ -139,56 +139,55 @@ public class ChooseGridView extends RelativeLayout {
 
             if (checkBoxFlag) {
                 checkBox.setVisibility(VISIBLE);
-                // In select-all mode, drawing position 0 first empties the list for the current
-                // type. Every position appends its path when drawn.
+                // In select-all mode, the first drawing of position 0 empties the list for the
+                // current type, and every position puts its path in once. A cell drawn again, by a
+                // layout pass or a scroll, finds its path already there and changes nothing.
+                String path = map.get("filePath" + shu).toString();
                 if (selectSign) {
                     // These setChecked calls run on a newly inflated box before its listener is
                     // attached, so they do not reach the add/remove code below.
                     checkBox.setChecked(true);
                     if (position == 0) {
-                        if (1 == type) {
+                        if (1 == type && !ApplicationContext.audioFilePath.contains(path)) {
                             ApplicationContext.audioFilePath.clear();
 
-                        } else if (2 == type) {
+                        } else if (2 == type && !ApplicationContext.videoFilePath.contains(path)) {
                             ApplicationContext.videoFilePath.clear();
-                        } else if (type == 0) {
+                        } else if (type == 0 && !ApplicationContext.photoFilePath.contains(path)) {
                             ApplicationContext.photoFilePath.clear();
                         }
 
                     }
-                    if (1 == type) {
-                        ApplicationContext.audioFilePath
-                                .add(map.get("filePath" + shu).toString());
-                    } else if (2 == type) {
-                        ApplicationContext.videoFilePath
-                                .add(map.get("filePath" + shu).toString());
-                    } else if (type == 0) {
-                        ApplicationContext.photoFilePath
-                                .add(map.get("filePath" + shu).toString());
+                    if (1 == type && !ApplicationContext.audioFilePath.contains(path)) {
+                        ApplicationContext.audioFilePath.add(path);
+                    } else if (2 == type && !ApplicationContext.videoFilePath.contains(path)) {
+                        ApplicationContext.videoFilePath.add(path);
+                    } else if (type == 0 && !ApplicationContext.photoFilePath.contains(path)) {
+                        ApplicationContext.photoFilePath.add(path);
                     }
                 } else {
-                    // Not in select-all mode, the box is drawn unchecked and entries equal to this
-                    // cell's path are taken out of the list.
+                    // Not in select-all mode, the box is drawn checked when this cell's path is in
+                    // the list, so a redrawn cell keeps the user's choice.
                     checkBox.setChecked(false);
                     if (1 == type) {
                         for (int n = 0; n < ApplicationContext.audioFilePath.size(); n++) {
                             if (ApplicationContext.audioFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
-                                ApplicationContext.audioFilePath.remove(n);
+                                checkBox.setChecked(true);
                             }
                         }
                     } else if (2 == type) {
                         for (int n = 0; n < ApplicationContext.videoFilePath.size(); n++) {
                             if (ApplicationContext.videoFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
-                                ApplicationContext.videoFilePath.remove(n);
+                                checkBox.setChecked(true);
                             }
                         }
                     } else if (type == 0) {
                         for (int n = 0; n < ApplicationContext.photoFilePath.size(); n++) {
                             if (ApplicationContext.photoFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
-                                ApplicationContext.photoFilePath.remove(n);
+                                checkBox.setChecked(true);
                             }
                         }
                     }
@@ -199,8 +198,8 @@ public class ChooseGridView extends RelativeLayout {
                     public void onCheckedChanged(CompoundButton buttonView,
                             boolean isChecked) {
 
-                        // After any toggle, later getView calls take the unchecked branch above,
-                        // which removes the redrawn cell's path from the list.
+                        // After any toggle, later getView calls take the branch above that draws
+                        // the box from the list.
                         selectSign = false;
                         if (checkBox.isChecked()) {
                             if (type == 1) {
@@ -220,6 +219,7 @@ public class ChooseGridView extends RelativeLayout {
                                     if (ApplicationContext.audioFilePath.get(n).toString()
                                             .equals(map.get("filePath" + shu).toString())) {
                                         ApplicationContext.audioFilePath.remove(n);
+                                        n--;
                                         // The box is already unchecked here. CompoundButton does
                                         // not fire its listener when the state does not change, so
                                         // this does not re-enter the listener.
@@ -232,6 +232,7 @@ public class ChooseGridView extends RelativeLayout {
                                     if (ApplicationContext.videoFilePath.get(n).toString()
                                             .equals(map.get("filePath" + shu).toString())) {
                                         ApplicationContext.videoFilePath.remove(n);
+                                        n--;
                                         checkBox.setChecked(false);
                                     }
                                 }
@@ -242,7 +243,7 @@ public class ChooseGridView extends RelativeLayout {
                                     if (ApplicationContext.photoFilePath.get(n).toString()
                                             .equals(map.get("filePath" + shu).toString())) {
                                         ApplicationContext.photoFilePath.remove(n);
-
+                                        n--;
                                         checkBox.setChecked(false);
                                     }
                                 }

@@ -233,14 +233,12 @@ public class CreateNewsView extends RelativeLayout {
                 if (geo == null) {
                     mMakeTextToast("请打开定位服务！", true);
                 } else {
-                    // E6 values are millionths of a degree. Only latitudes above 1000000 are
-                    // scaled: 39904200 becomes 39.9042. Smaller values are kept as they are.
+                    // E6 values are millionths of a degree: 39904200 becomes 39.9042, and
+                    // -33868800 becomes -33.8688.
                     float lat = geo.getLatitudeE6();
                     float log = geo.getLongitudeE6();
-                    if (lat > 1000000) {
-                        lat = lat / (float) 1000000;
-                        log = log / (float) 1000000;
-                    }
+                    lat = lat / (float) 1000000;
+                    log = log / (float) 1000000;
 
                     Address address = new Address();
                     address.setAddress(LocationUtil.geocodeAddr(lat + "", log + "", mcontext));

@@ -100,21 +100,16 @@ public class DetailNewsActivity extends Activity {
 	 * 删除新闻
 	 */
 	public void deleteNews() {
-		// A news with a server ID is deleted through the server request. A purely local news
-		// (server ID 0) has its row removed from the local database.
+		// A news with a server ID is deleted through the server request, which finishes the
+		// activity or shows the error once the server has answered. A purely local news (server
+		// ID 0) has its row removed from the local database, and the activity finishes.
 		if (currentNews.getServerID() != 0) {
-			boolean juge = deleteServerNews(currentNews.getServerID(),
+			deleteServerNews(currentNews.getServerID(),
 					currentUser.getServerID());
-			if (juge == false) {
-				MessageBox.show(DetailNewsActivity.this, getResources()
-						.getString(R.string.deleteError), null);
-			}
 		} else {
 			newsManager.deleteNews(currentNews.getNewsID());
+			finish();
 		}
-
-		// The activity finishes whether or not a delete succeeded.
-		finish();
 	}
 
 	public boolean deleteServerNews(final int newsid, final int userid) {
@@ -153,10 +148,13 @@ public class DetailNewsActivity extends Activity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				// This runs on the UI thread, so finish() here is allowed. The activity closes
-				// only when the server confirmed the delete.
+				// only when the server confirmed the delete; otherwise the error is shown.
 				deleteFlag = result;
 				if (deleteFlag) {
 					finish();
+				} else {
+					MessageBox.show(DetailNewsActivity.this, getResources()
+							.getString(R.string.deleteError), null);
 				}
 				super.onPostExecute(result);
 			}
@@ -359,12 +357,10 @@ public class DetailNewsActivity extends Activity {
 					double lat = geo.getLatitudeE6(), log = geo
 							.getLongitudeE6();
 					// LatitudeE6 and LongitudeE6 are in millionths of a degree, so the point is
-					// scaled down to degrees only when the latitude exceeds 1e6. For example,
-					// 39,900,000 becomes 39.9 and 116,400,000 becomes 116.4.
-					if (lat > 1e6) {
-						lat = lat / 1e6;
-						log = log / 1e6;
-					}
+					// scaled down to degrees. For example, 39,900,000 becomes 39.9 and 116,400,000
+					// becomes 116.4.
+					lat = lat / 1e6;
+					log = log / 1e6;
 					String address = currentNews.getAddress().getAddress();
 					if ("暂无地点".equals(address) || "".equals(address)) {
 						address = LocationUtil.geocodeAddr(lat + "", log + "",
@@ -393,14 +389,12 @@ public class DetailNewsActivity extends Activity {
 
 			} else {
 
+				// A news without an address has no coordinates to look up: it gets one at (0, 0)
+				// with the "暂无地点" text, as the map screen gives a point that was not chosen.
 				if (currentNews.getAddress() == null) {
 					Address address = new Address();
-					address.setLat(currentNews.getAddress().getLat());
-					address.setLon(currentNews.getAddress().getLon());
 					address.setNewsID(currentNews.getNewsID());
-					address.setAddress(LocationUtil.geocodeAddr(currentNews
-							.getAddress().getLat()
-							+ "", currentNews.getAddress().getLon() + "", this));
+					address.setAddress("暂无地点");
 					currentNews.setAddress(address);
 				}
 				// This writes the news coordinates into the address table every time a news comes
@@ -638,7 +632,7 @@ public class DetailNewsActivity extends Activity {
 		parmeMap.put("location", currentNews.getAddress().getAddress());
 		parmeMap.put("lat", String.valueOf(currentNews.getAddress().getLat()));
 		parmeMap.put("lon", String.valueOf(currentNews.getAddress().getLon()));
-		parmeMap.put("userId", "1");
+		parmeMap.put("userId", String.valueOf(currentUser.getServerID()));
 		parmeMap.put("sysTag", String.valueOf(2));
 		LogUtil.debug("Current User ID: ---" + currentUser.getServerID());
 		ArrayList<Photo> mphotoLst = currentNews.getPhotoLst();
@@ -757,7 +751,7 @@ public class DetailNewsActivity extends Activity {
 		parmeMap.put("lat", String.valueOf(currentNews.getAddress().getLat()));
 		parmeMap.put("lon", String.valueOf(currentNews.getAddress().getLon()));
 		LogUtil.debug("Current User ID: ---" + currentUser.getServerID());
-		parmeMap.put("userId", "2");
+		parmeMap.put("userId", String.valueOf(currentUser.getServerID()));
 		parmeMap.put("sysTag", "2");
 		ArrayList<Photo> mphotoLst = currentNews.getPhotoLst();
 		ArrayList<Audio> maudioLst = currentNews.getAudioLst();
@@ -880,8 +874,9 @@ public class DetailNewsActivity extends Activity {
 			}
 
 			// The same untouched-draft rule as the back button: default title and content, state
-			// -1, and no attachments.
-			if (getString(R.string.defaultTitle).equals(currentNews.getTitle())
+			// -1, and no attachments. A screen that could not load its news just closes.
+			if (currentNews != null
+					&& getString(R.string.defaultTitle).equals(currentNews.getTitle())
 					&& getResources().getString(R.string.defaultContent)
 							.equals(currentNews.getComment())
 					&& -1 == currentNews.getState()
@@ -892,7 +887,6 @@ public class DetailNewsActivity extends Activity {
 			} else {
 				finish();
 			}
-			finish();
 		}
 
 		// The method returns false for every key, so the system's default handling still runs

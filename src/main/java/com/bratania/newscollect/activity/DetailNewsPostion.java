@@ -78,7 +78,7 @@ public class DetailNewsPostion extends MapActivity {
 		newsManager = new NewsManager(DetailNewsPostion.this);
 		ApplicationContext.getInstance();
 		// The news item is handed over through the ApplicationContext attribute "currentNews", not
-		// the intent. initeUI and onKeyDown both dereference it.
+		// the intent. initeUI and onKeyDown both dereference it, so without it the screen closes.
 		currentNews = (News) ApplicationContext.getAttribute("currentNews");
 
 		if (null != currentNews) {
@@ -90,6 +90,10 @@ public class DetailNewsPostion extends MapActivity {
 			// Degrees are scaled to integer micro-degrees, e.g. 31.2304 * 1E6 = 31230400.
 			pointLast = new GeoPoint((int) (currentNews.getAddress().getLat() * 1E6),
 					(int) (currentNews.getAddress().getLon() * 1E6));
+		} else {
+			Toast.makeText(getApplicationContext(), "数据传输错误！", Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 		initeUI(dLat, dLng);
 	}
@@ -312,14 +316,11 @@ public class DetailNewsPostion extends MapActivity {
 				txtView.setVisibility(View.GONE);
 				lytChange.setVisibility(View.VISIBLE);
 			} else if (item.getItemId() == 1) {
-				// The map center comes back in micro-degrees and is divided down only when the
-				// latitude exceeds 1E6.
+				// The map center comes back in micro-degrees and is divided down to degrees.
 				double lati = map.getMapCenter().getLatitudeE6();
 				double lng = map.getMapCenter().getLongitudeE6();
-				if (lati > 1E6) {
-					lati = lati / 1E6;
-					lng = lng / 1E6;
-				}
+				lati = lati / 1E6;
+				lng = lng / 1E6;
 				String value = LocationUtil.geocodeAddr(lati + "", lng + "",
 						DetailNewsPostion.this);
 				if (value != null && !"".equals(value)) {

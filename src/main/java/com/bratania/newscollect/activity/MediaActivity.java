@@ -178,8 +178,11 @@ public class MediaActivity extends Activity{
 		// path.
 		try {
 			FileOutputStream out=new FileOutputStream(file);
-			out.write(bb);
-			out.close();
+			try {
+				out.write(bb);
+			} finally {
+				out.close();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -262,11 +265,14 @@ public class MediaActivity extends Activity{
 		Uri uriRecorder = data.getData();  
 		//取得音频文件的实际路径
 		Cursor cursor = getContentResolver().query(uriRecorder, null, null, null, null);
-		// The real file path is read from the "_data" column. If the cursor has no row,
-		// strRecorderPath keeps its previous value, "" on first use.
-		if(cursor.moveToNext())
+		// The real file path is read from the "_data" column. If there is no cursor or it has no
+		// row, strRecorderPath keeps its previous value, "" on first use.
+		if(cursor != null && cursor.moveToNext())
 		{
 			strRecorderPath = cursor.getString(cursor.getColumnIndex("_data"));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		//只在首次保存时加上SDCard根目录
 		if (!filePath.startsWith(fileRoot)) {
@@ -352,8 +358,11 @@ public class MediaActivity extends Activity{
 			finish();
 		} else{
 			Cursor cursor = getContentResolver().query(uriVideo,null,null,null,null);
-			if (cursor.moveToNext()) {
+			if (cursor != null && cursor.moveToNext()) {
 				strVideoPath = cursor.getString(cursor.getColumnIndex("_data"));
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 			//只在首次保存时加上SDCard根目录
 			if (!filePath.startsWith(fileRoot)) {
@@ -432,7 +441,8 @@ public class MediaActivity extends Activity{
 		// 返回的信息存放在data对象中
 		// 判断采集到的元素为音频
 		if (1 == requestCode) {
-			if (data != null) {
+			// A result without a recording's URI is handled like a cancel.
+			if (data != null && data.getData() != null) {
 				// Passing the current newsid lets a repeated recording attach to the news created
 				// by the first one. 0 makes saveAudioFile insert a new news row.
 				data.putExtra("newsID", newsid);
