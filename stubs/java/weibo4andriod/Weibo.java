@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Sina Weibo SDK (weibo4andriod), which can't be had here. Weibo's sign-in
  * service is not rebuilt: a sign-in hands out a fresh token at once, and a status posted with a
- * token is kept in TIMELINE (and printed) instead of being sent to Weibo.
+ * token is kept in TIMELINE (and printed) instead of being sent to Weibo; like Weibo, it refuses a
+ * status of more than 140 characters.
  */
 package weibo4andriod;
 
@@ -30,6 +31,9 @@ public class Weibo {
 	public void updateStatus(String status) throws WeiboException {
 		if (token == null) {
 			throw new WeiboException("not signed in");
+		}
+		if (status.length() > 140) {
+			throw new WeiboException("a status has at most 140 characters");
 		}
 		TIMELINE.add(status);
 		System.out.println("Weibo status: " + status);

@@ -29,6 +29,9 @@ import com.bratania.newscollect.model.SinaWeibo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -139,6 +142,59 @@ public class MyNewsTest {
 	}
 
 	@Test
+	public void sharesOnlyWhatIsCheckedWhenConfirmed() throws Exception {
+		rule.loggedIn();
+		new SinaWeibo(app()).requestToken();
+		Weibo.TIMELINE.clear();
+		stored("报道", -1, 0);
+		myNews();
+		click(row(0), R.id.btnUpload);
+		View dialog = AppRule.dialog().getWindow().getDecorView();
+		((CheckBox) dialog.findViewById(R.id.che_choose)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.id.che_chooseTengxun)).setChecked(true);
+		click(dialog, R.id.btn_choose_cancell);
+		click(row(0), R.id.btnUpload);
+		dialog = AppRule.dialog().getWindow().getDecorView();
+		((CheckBox) dialog.findViewById(R.id.che_choose)).setChecked(true);
+		((CheckBox) dialog.findViewById(R.id.che_choose)).setChecked(false);
+		click(dialog, R.id.btn_choose_comite);
+		assertEquals(2, rule.server.news.get(1).status);
+		assertTrue(Weibo.TIMELINE.isEmpty());
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedSinaShareIsToldAndTheUploadGoesOn() throws Exception {
+		rule.loggedIn();
+		new SinaWeibo(app()).requestToken();
+		stored(new String(new char[150]).replace('\0', '长'), -1, 0);
+		myNews();
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		publish(0, R.id.che_choose);
+		background.shutdown();
+		assertTrue(background.awaitTermination(10, TimeUnit.SECONDS));
+		idle();
+		assertTrue(ShadowToast.showedToast("新浪微博分享失败"));
+		assertEquals(2, rule.server.news.get(1).status);
+		assertEquals("等待审核", text(row(0), R.id.newsType));
+	}
+
+	@Test
+	public void listsMoreNewsThanOneCursorWindowHolds() throws Exception {
+		rule.loggedIn();
+		String comment = new String(new char[1000000]).replace('\0', 'x');
+		NewsManager newsManager = new NewsManager(app());
+		for (int i = 0; i < 4; i++) {
+			News news = stored("报道" + i, -1, 0);
+			news.setComment(comment);
+			news.setUpdateSign("comment");
+			newsManager.UpdateTbl_news(news);
+		}
+		assertEquals(4, myNews().getCount());
+	}
+
+	@Test
 	public void choosingSinaUnboundAsksThenBinds() throws Exception {
 		rule.loggedIn();
 		stored("报道", -1, 0);
@@ -152,6 +208,9 @@ public class MyNewsTest {
 		idle();
 		assertTrue(new SinaWeibo(app()).isBinded());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.che_choose)).isChecked());
+		Weibo.TIMELINE.clear();
+		click(dialog, R.id.btn_choose_comite);
+		assertTrue(Weibo.TIMELINE.get(0).contains("报道"));
 	}
 
 	@Test
@@ -181,6 +240,7 @@ public class MyNewsTest {
 	public void publishFromTheDetailScreenUploadsFromMyNews() throws Exception {
 		rule.loggedIn();
 		News news = stored("报道", -1, 0);
+		stored("其他", -1, 0);
 		Activity detail = start(new Intent(app(), DetailNewsActivity.class)
 				.putExtra("newsID", news.getNewsID()));
 		click(detail.getWindow().getDecorView(), R.id.btn_broad);
@@ -190,7 +250,9 @@ public class MyNewsTest {
 		main = start(mainIntent);
 		laidOut(main, R.id.lvMyNews);
 		assertEquals(2, rule.server.news.get(1).status);
-		assertEquals("等待审核", text(row(0), R.id.newsType));
+		assertEquals("其他", text(row(0), R.id.newsTitle));
+		assertEquals("报道", text(row(1), R.id.newsTitle));
+		assertEquals("等待审核", text(row(1), R.id.newsType));
 	}
 
 	@Test
@@ -212,5 +274,10 @@ public class MyNewsTest {
 			states.add(news.getState());
 		}
 		assertEquals("[4, 2, -1]", states.toString());
+		rule.server.stop();
+		click(main.getWindow().getDecorView(), R.id.btn_newstate);
+		assertEquals("审核通过", text(row(0), R.id.newsType));
+		assertEquals("草稿", text(row(1), R.id.newsType));
+		assertEquals("等待审核", text(row(2), R.id.newsType));
 	}
 }

@@ -115,7 +115,7 @@ public class MyNewsView extends RelativeLayout {
         parmeMap.put("content", currentNews.getComment());
         String createTime = currentNews.getCreateTime();
         createTime = createTime.replace("上午", "");
-        createTime.replace("-", "/");
+        createTime = createTime.replace("-", "/");
         createTime = createTime.replace("下午", "");
         parmeMap.put("createtime", createTime);
         parmeMap.put("createtime", createTime);
@@ -226,7 +226,7 @@ public class MyNewsView extends RelativeLayout {
         parmeMap.put("content", currentNews.getComment());
         String createTime = currentNews.getCreateTime();
         createTime = createTime.replace("上午", "");
-        createTime.replace("-", "/");
+        createTime = createTime.replace("-", "/");
         createTime = createTime.replace("下午", "");
         parmeMap.put("createtime", createTime);
         parmeMap.put("location", currentNews.getAddress().getAddress());
@@ -372,8 +372,8 @@ public class MyNewsView extends RelativeLayout {
                     lyotEdit.setVisibility(View.VISIBLE);
                     if (result) {
                         if (currentNews.getState() == -1) {
-                            myNewsListData.remove(currentPostion);
-                            myNewsLst.remove(currentPostion);
+                            myNewsListData.remove(position);
+                            myNewsLst.remove(position);
                             myNewsLst.add(currentNews);
                             HashMap<String, Object> tempMap = new HashMap<String, Object>();
                             tempMap.put("newsTitle", currentNews.getTitle());
@@ -390,7 +390,7 @@ public class MyNewsView extends RelativeLayout {
                         } else if (currentNews.getState() == 3
                                 || currentNews.getState() == 2
                                 || currentNews.getState() == 4) {
-                            initMyNews(currentNews, currentPostion);
+                            initMyNews(currentNews, position);
                         }
                         Toast.makeText(getContext(), "上传新闻成功", Toast.LENGTH_LONG)
                                 .show();
@@ -584,6 +584,7 @@ public class MyNewsView extends RelativeLayout {
                         protected Integer doInBackground(Integer... params) {
                             // 状态更新..根据ID将所有新闻状态进行更改
                             newsManager = new NewsManager(context);
+                            myNewsListIDData.clear();
                             newsList = myNewsLst;
                             for (int i = 0; i < newsList.size(); i++) {
                                 String url = getResources().getString(
@@ -605,7 +606,9 @@ public class MyNewsView extends RelativeLayout {
                                                 .get("newsType").toString();
                                     }
                                 } catch (Exception e) {
-
+                                    // 取不到状态时保留当前显示的状态
+                                    stateID = myNewsListData.get(i)
+                                            .get("newsType").toString();
                                 }
                                 paramMap.put("serverID", newsList.get(i)
                                         .getServerID());
@@ -942,11 +945,9 @@ public class MyNewsView extends RelativeLayout {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView,
                                 boolean isChecked) {
-                            if (isChecked) {
-                                // 将按钮是否被选置入缓存中
-                                ApplicationContext.getInstance().setAttribute(
-                                        "TXWeiBoIsChecked", isChecked);
-                            }
+                            // 将按钮是否被选置入缓存中
+                            ApplicationContext.getInstance().setAttribute(
+                                    "TXWeiBoIsChecked", isChecked);
                         }
                     });
             chek = (CheckBox) findViewById(R.id.che_choose);
@@ -992,6 +993,9 @@ public class MyNewsView extends RelativeLayout {
 
                                                 if (!sinaWeibo.isBinded()) {
                                                     chek.setChecked(false);
+                                                } else {
+                                                    ApplicationContext.getInstance().setAttribute(
+                                                            "WeiBoIsChecked", true);
                                                 }
                                             } catch (WeiboException e) {
                                                 e.printStackTrace();
@@ -1000,6 +1004,9 @@ public class MyNewsView extends RelativeLayout {
                                     });
                             blg.show();
                         }
+                    } else {
+                        ApplicationContext.getInstance().setAttribute(
+                                "WeiBoIsChecked", false);
                     }
 
                 }
@@ -1019,6 +1026,9 @@ public class MyNewsView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (R.id.btn_choose_cancell == v.getId()) {
+                // 取消时不分享
+                ApplicationContext.getInstance().setAttribute("WeiBoIsChecked", false);
+                ApplicationContext.getInstance().setAttribute("TXWeiBoIsChecked", false);
                 dismiss();
             } else if (R.id.btn_choose_comite == v.getId()) {
                 dismiss();
@@ -1061,7 +1071,12 @@ public class MyNewsView extends RelativeLayout {
                         LogUtil.debug("Share to sina weibo: " + status);
                     } catch (WeiboException e) {
                         LogUtil.error("Error when share to sina weibo", e);
-                        Toast.makeText(getContext(), "新浪微博分享失败", 1);
+                        // 上传在后台线程中进行, 提示放到界面线程显示
+                        ((Activity) context).runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getContext(), "新浪微博分享失败", 1).show();
+                            }
+                        });
                     }
                 }
                 // 使用全局变量将用户选择微博时的状态最为空设置
@@ -1082,7 +1097,7 @@ public class MyNewsView extends RelativeLayout {
             if (TXWeiBoIsChecked) {
                 // 启动系统浏览器发微博，不调用客户端分享
                 Uri uri = Uri
-                        .parse("http://v.t.qq.com/share/share.php?title=" + status);
+                        .parse("http://v.t.qq.com/share/share.php?title=" + Uri.encode(status));
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(it);
 

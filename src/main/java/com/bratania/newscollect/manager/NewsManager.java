@@ -91,11 +91,6 @@ public class NewsManager {
 			news.setState(cursor.getInt(4));
 			Log.e("state atet ", "" + news.getState());
 			news.setServerID(cursor.getInt(5));
-			// 根据新闻ID获取地址、图片、音频、视频
-			news.setAddress(getAddressByNewsID(news.getNewsID()));
-			news.setPhotoLst(getPhotoListByNewsID(news.getNewsID()));
-			news.setAudioLst(getAudioListByNewsID(news.getNewsID()));
-			news.setVideoLst(getVideoListByNewsID(news.getNewsID()));
 
 			newsLst.add(news);
 		}
@@ -104,6 +99,13 @@ public class NewsManager {
 		cursor.close();
 		// 关闭数据库
 		db.close();
+		// 根据新闻ID获取地址、图片、音频、视频: 每次查询都开关数据库, 所以在游标读完之后进行
+		for (News item : newsLst) {
+			item.setAddress(getAddressByNewsID(item.getNewsID()));
+			item.setPhotoLst(getPhotoListByNewsID(item.getNewsID()));
+			item.setAudioLst(getAudioListByNewsID(item.getNewsID()));
+			item.setVideoLst(getVideoListByNewsID(item.getNewsID()));
+		}
 		LogUtil.debug("NewsList Size =" + newsLst.size());
 		return newsLst;
 
