@@ -325,7 +325,7 @@ public class ChooseGridView extends RelativeLayout {
                 // The label is the text after the last '/'. For example, "/sdcard/rec/a.amr"
                 // becomes "a.amr" and "/a/b/" becomes "b", because split drops trailing empty
                 // strings. A path with no '/' is shown whole.
-                String content = (String) map.get("filePath" + position).toString();
+                String content = map.get("filePath" + position).toString();
                 String[] file = content.split("/");
                 String name = file[file.length - 1];
                 txtView.setText(name);
@@ -409,7 +409,6 @@ public class ChooseGridView extends RelativeLayout {
             Context context) {
         this.checkBoxFlag = viewFlag;
         type = (Integer) ApplicationContext.getInstance().getAttribute("type");
-        new FileUtil();
         fileNumber = filePath.length;
         fileName = FileUtil.fileName;
         initedata(filePath, fileName, gridView, sign, context);

@@ -237,8 +237,8 @@ public class CreateNewsView extends RelativeLayout {
                     // -33868800 becomes -33.8688.
                     float lat = geo.getLatitudeE6();
                     float log = geo.getLongitudeE6();
-                    lat = lat / (float) 1000000;
-                    log = log / (float) 1000000;
+                    lat = lat / 1000000;
+                    log = log / 1000000;
 
                     Address address = new Address();
                     address.setAddress(LocationUtil.geocodeAddr(lat + "", log + "", mcontext));

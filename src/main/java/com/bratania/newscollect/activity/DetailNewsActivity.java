@@ -37,7 +37,6 @@ import com.bratania.newscollect.model.User;
 import com.bratania.newscollect.model.Video;
 import com.bratania.newscollect.util.FileUtil;
 import com.bratania.newscollect.util.LocationUtil;
-import com.bratania.newscollect.util.PostData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -616,14 +615,12 @@ public class DetailNewsActivity extends Activity {
 	public boolean updateNews(final News currentNews) {
 		boolean createFlag = false;
 		String resultString = "";
-		ApplicationContext.getUpdateNewsUrl(DetailNewsActivity.this);
 		Map<String, String> parmeMap = new HashMap<String, String>();
 		parmeMap.put("title", currentNews.getTitle());
 		parmeMap.put("newsId", String.valueOf(currentNews.getServerID()));
 		parmeMap.put("contents", currentNews.getComment());
 		String createTime = currentNews.getCreateTime();
 		createTime = createTime.replace("上午", "");
-		String make = createTime.replace("-", "/");
 		createTime = createTime.replace("下午", "");
 		// The formatted time is kept in the static ApplicationContext.createNewsTime, where any
 		// later upload overwrites it.
@@ -672,7 +669,6 @@ public class DetailNewsActivity extends Activity {
 		}
 
 		try {
-			PostData postFile = new PostData();
 			JSONObject jsonObj = new JSONObject(resultString);
 			createFlag = jsonObj.getBoolean("flag");
 		} catch (Exception e) {
@@ -731,15 +727,11 @@ public class DetailNewsActivity extends Activity {
 	public boolean createServerNews(final News currentNews) {
 		boolean createFlag = false;
 		String resultString = "";
-		getString(R.string.newsCollectUrl);
 		Map<String, String> parmeMap = new HashMap<String, String>();
 		parmeMap.put("title", currentNews.getTitle());
 		parmeMap.put("content", currentNews.getComment());
 		String createTime = currentNews.getCreateTime();
 		createTime = createTime.replace("上午", "");
-		String make = createTime.replace("-", "/");
-		make = createTime.replace("PM", "");
-		make = createTime.replace("AM", "");
 		createTime = createTime.replace("下午", "");
 		// The creation time also overwrites the static ApplicationContext.createNewsTime.
 		ApplicationContext.createNewsTime = createTime;
@@ -790,7 +782,6 @@ public class DetailNewsActivity extends Activity {
 		}
 
 		try {
-			PostData postFile = new PostData();
 			JSONObject jsonObj = new JSONObject(resultString);
 			int serverid = jsonObj.getInt("newsId");
 			// A newsId of 0 or -1 means the server did not create the news. Any other negative id
@@ -963,7 +954,6 @@ public class DetailNewsActivity extends Activity {
 				intent.putExtra("text", currentNews.getComment().replace(
 						"暂无内容", ""));
 			}
-			TextView txt = (TextView) v;
 
 			intent.putExtra("currentNews", currentNews);
 			intent.setClass(DetailNewsActivity.this, EditNewsActivity.class);

@@ -76,7 +76,6 @@ public class DetailNewsPostion extends MapActivity {
 		setContentView(R.layout.choose_newspostion);
 		map = (MapView) findViewById(R.id.mvMap);
 		newsManager = new NewsManager(DetailNewsPostion.this);
-		ApplicationContext.getInstance();
 		// The news item is handed over through the ApplicationContext attribute "currentNews", not
 		// the intent. initeUI and onKeyDown both dereference it, so without it the screen closes.
 		currentNews = (News) ApplicationContext.getAttribute("currentNews");
@@ -86,7 +85,6 @@ public class DetailNewsPostion extends MapActivity {
 			dLat = currentNews.getAddress().getLat();
 			dLng = currentNews.getAddress().getLon();
 
-			pointLast = null;
 			// Degrees are scaled to integer micro-degrees, e.g. 31.2304 * 1E6 = 31230400.
 			pointLast = new GeoPoint((int) (currentNews.getAddress().getLat() * 1E6),
 					(int) (currentNews.getAddress().getLon() * 1E6));
@@ -293,7 +291,6 @@ public class DetailNewsPostion extends MapActivity {
 
 			} else {
 
-				ApplicationContext.getInstance();
 				ApplicationContext.setAttribute("currentNews", currentNews);
 				Intent intent = new Intent();
 				intent.putExtra("newsID", 0);
@@ -400,7 +397,6 @@ public class DetailNewsPostion extends MapActivity {
 			// well.
 			case MotionEvent.ACTION_MOVE:
 
-				pointLast = null;
 				pointLast = pr.fromPixels(x, y);
 				// These store micro-degree values, not degrees.
 				dLat = pointLast.getLatitudeE6();

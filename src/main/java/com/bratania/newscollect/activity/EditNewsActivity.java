@@ -65,7 +65,6 @@ public class EditNewsActivity extends Activity {
 		btnCommit = (Button) this.findViewById(R.id.btnCommit);
 
 		value = intent.getStringExtra("text");
-		intent.getIntExtra("newsId", 0);
 		if (null != value) {
 			edtText.setText(value);
 			if (UPDATE_TITLE.equals(news.getUpdateSign())) {
@@ -100,7 +99,6 @@ public class EditNewsActivity extends Activity {
 					// the detail screen opened.
 					result = newsManager.UpdateTbl_news(news);
 					if (result > 0) {
-					ApplicationContext.getInstance();
 					ApplicationContext.setAttribute("currentNews", news);
 					intent.setClass(EditNewsActivity.this, DetailNewsActivity.class);
 					intent.putExtra("newsID", news.getNewsID());
@@ -153,8 +151,7 @@ public class EditNewsActivity extends Activity {
 	}	
 
 	private void getDisplayMetrics(Context cx) {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = cx.getApplicationContext().getResources().getDisplayMetrics();
+		DisplayMetrics dm = cx.getApplicationContext().getResources().getDisplayMetrics();
 		
 	}
 
@@ -162,7 +159,6 @@ public class EditNewsActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ApplicationContext.getInstance();
 			// Hands back the in-memory news, which carries the prefilled value but not unsaved
 			// edits, without writing to the database.
 			ApplicationContext.setAttribute("currentNews", news);

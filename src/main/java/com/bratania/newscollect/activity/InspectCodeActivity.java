@@ -323,7 +323,6 @@ public class InspectCodeActivity extends Activity {
         currentUser.setUsername(currentUser.getUsername());
         currentUser.setTicket(ticket);
         userManager.insertUser(currentUser);
-        ApplicationContext.getInstance();
         ApplicationContext.setAttribute("currentUser", currentUser);
     }
 

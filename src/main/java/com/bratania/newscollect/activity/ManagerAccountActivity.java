@@ -124,8 +124,7 @@ public class ManagerAccountActivity extends Activity {
 					HashMap<String, String> httpParams = new HashMap<String, String>();
 					httpParams.put("action", "getAuditNoById");
 					httpParams.put("userId",
-							new StringBuilder().append(
-									currentUser.getServerID()).toString());
+							String.valueOf(currentUser.getServerID()));
 					httpParams.put("ticket", currentUser.getTicket());
 
 					String result = HttpClientUtil.getStringByGet(url,
@@ -141,8 +140,7 @@ public class ManagerAccountActivity extends Activity {
 					if (result != null && "100".equals(result)) {
 
 						reValue = 1;
-						map.put("reValue", new StringBuilder().append(reValue)
-								.toString());
+						map.put("reValue", String.valueOf(reValue));
 						map.put("waitAuditNo",
 								jSONObject.getString("waitAuditNo"));
 						map.put("passAuditNo",
@@ -150,26 +148,23 @@ public class ManagerAccountActivity extends Activity {
 
 					} else {
 						reValue = -1;
-						map.put("reValue", new StringBuilder().append(reValue)
-								.toString());
+						map.put("reValue", String.valueOf(reValue));
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					reValue = -2;
-					map.put("reValue", new StringBuilder().append(reValue)
-							.toString());
+					map.put("reValue", String.valueOf(reValue));
 				}
 				return map;
 			}
 
 			protected void onPreExecute() {
 				super.onPreExecute();
-				Toast.makeText(context, "统计数据正在获取中，请稍后......", 1).show();
+				Toast.makeText(context, "统计数据正在获取中，请稍后......", Toast.LENGTH_LONG).show();
 
-				url = new StringBuilder().append(
-						getString(R.string.newsCollectUrl)).append(
-						getString(R.string.newsAction)).toString();
+				url = getString(R.string.newsCollectUrl)
+						+ getString(R.string.newsAction);
 			}
 
 			protected void onPostExecute(HashMap<String, String> result) {
@@ -299,7 +294,6 @@ public class ManagerAccountActivity extends Activity {
 								UserManager userManager = new UserManager(
 										getApplicationContext());
 								userManager.deleteUser();
-								ApplicationContext.getInstance();
 								ApplicationContext.setAttribute("currentUser",
 										null);
 								SinaWeibo sinaWeibo = new SinaWeibo(ManagerAccountActivity.this);
@@ -312,7 +306,7 @@ public class ManagerAccountActivity extends Activity {
 						});
 				blg.show();
 			} else if (R.id.btn_back == v.getId()) {
-				((Activity) context).finish();
+				finish();
 
 			} else if (R.id.btn_comite == v.getId()) {
 
@@ -439,7 +433,7 @@ public class ManagerAccountActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 
 			dialog.dismiss();
-			((Activity) context).finish();
+			finish();
 		}
 	}
 }

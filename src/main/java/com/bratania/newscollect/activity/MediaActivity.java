@@ -103,7 +103,6 @@ public class MediaActivity extends Activity{
 	 */
 	public void initComponent(){
 		filePath=this.getResources().getString(R.string.mediapath);
-		ApplicationContext.getInstance();
 		currentNews	=(News) ApplicationContext.getAttribute("currentNews");
 		photoType=this.getResources().getString(R.string.photoType);
 		audioType=this.getResources().getString(R.string.audioType);
@@ -111,7 +110,6 @@ public class MediaActivity extends Activity{
 		if (currentNews==null) {
 			currentNews=new News();
 		}
-		ApplicationContext.getInstance();
 		currentUser=(User) ApplicationContext.getAttribute("currentUser");
 		if (currentUser==null) {
 			currentUser=new User();
@@ -208,7 +206,6 @@ public class MediaActivity extends Activity{
 		// The updated currentNews is put back into ApplicationContext so other screens read the
 		// added item.
 		currentNews.getPhotoLst().add(photo);
-		ApplicationContext.getInstance();
 		ApplicationContext.setAttribute("currentNews", currentNews);
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle("提示").setMessage("确定继续拍照么");
@@ -233,7 +230,6 @@ public class MediaActivity extends Activity{
 					intent.setClass(MediaActivity.this, ChooseResourcesActivity.class);
 					//设置Tab栏设置为照片Tab栏
 					intent.putExtra("type", "0");
-					ApplicationContext.getInstance();
 					// The tab is passed twice, as a string extra and as an int attribute in
 					// ApplicationContext.
 					ApplicationContext.setAttribute("type", 0);
@@ -302,7 +298,6 @@ public class MediaActivity extends Activity{
 		// 将音频信息存入数据库
 		newsManager.insertAudio(audio);
 		currentNews.getAudioLst().add(audio);
-		ApplicationContext.getInstance();
 		ApplicationContext.setAttribute("currentNews", currentNews);
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle("提示").setMessage("确定继续录音么");
@@ -322,7 +317,6 @@ public class MediaActivity extends Activity{
 					intent.setClass(MediaActivity.this, ChooseResourcesActivity.class);
 					//设置Tab栏设置为音频Tab栏
 					intent.putExtra("type", "1");
-					ApplicationContext.getInstance();
 					ApplicationContext.setAttribute("type", 1);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -348,7 +342,6 @@ public class MediaActivity extends Activity{
 			intent.setClass(this,ChooseResourcesActivity.class);
 			//设置Tab栏设置为视频Tab栏
 			intent.putExtra("type", "2");
-			ApplicationContext.getInstance();
 			ApplicationContext.setAttribute("type", 2);
 			intent.putExtra("doFlag", "1");
 			//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -392,7 +385,6 @@ public class MediaActivity extends Activity{
 			// 将视频信息存入数据库
 			newsManager.insertVideo(video);
 			currentNews.getVideoLst().add(video);
-			ApplicationContext.getInstance();
 			ApplicationContext.setAttribute("currentNews", currentNews);
 			AlertDialog.Builder builder=new AlertDialog.Builder(this);
 			builder.setTitle("提示").setMessage("确定继续录视频么");
@@ -414,7 +406,6 @@ public class MediaActivity extends Activity{
 						intent.setClass(MediaActivity.this, ChooseResourcesActivity.class);
 						//设置Tab栏设置为视频Tab栏
 						intent.putExtra("type", "2");
-						ApplicationContext.getInstance();
 						ApplicationContext.setAttribute("type", 2);
 						intent.putExtra("doFlag", "1");
 						//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -456,7 +447,6 @@ public class MediaActivity extends Activity{
 					intent.setClass(this,ChooseResourcesActivity.class);
 					//设置Tab栏设置为音频Tab栏
 					intent.putExtra("type", "1");
-					ApplicationContext.getInstance();
 					ApplicationContext.setAttribute("type", 1);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -480,7 +470,6 @@ public class MediaActivity extends Activity{
 						intent.setClass(this,ChooseResourcesActivity.class);
 						//设置Tab栏设置为照片Tab栏
 						intent.putExtra("type", "0");
-						ApplicationContext.getInstance();
 						ApplicationContext.setAttribute("type", 0);
 						intent.putExtra("doFlag", "1");
 						//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -503,7 +492,6 @@ public class MediaActivity extends Activity{
 				intent.setClass(this, ChooseResourcesActivity.class);
 				//设置Tab栏设置为照片Tab栏
 				intent.putExtra("type", "0");
-				ApplicationContext.getInstance();
 				ApplicationContext.setAttribute("type", 0);
 				intent.putExtra("doFlag", "1");
 				//设置checkBoxFlag模式为false表示不显示checkBox按钮
@@ -529,7 +517,6 @@ public class MediaActivity extends Activity{
 					intent.setClass(this, ChooseResourcesActivity.class);
 					//设置Tab栏设置为视频Tab栏
 					intent.putExtra("type", "2");
-					ApplicationContext.getInstance();
 					ApplicationContext.setAttribute("type", 2);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮

@@ -477,7 +477,6 @@ public class MyNewsView extends RelativeLayout {
     }
 
     public boolean deleteServerNews(int newsid, int userid) {
-        ApplicationContext.getInstance();
         String url = ApplicationContext.getDeleNewsUrl(getContext());
 
         Map<String, String> paramsMap = new HashMap<String, String>();
@@ -655,7 +654,6 @@ public class MyNewsView extends RelativeLayout {
         });
         // 获取当前用户：
         // 这个代码不能删，平台对我的新闻的判断目前要依赖登录用户
-        ApplicationContext.getInstance();
         currentUser = (User) ApplicationContext.getAttribute("currentUser");
         if (currentUser == null || currentUser.getServerID() <= 0) {
             UserManager userManager = new UserManager(context);
@@ -818,7 +816,6 @@ public class MyNewsView extends RelativeLayout {
                                         int which) {
                                     isInit = true;
                                     boolean isDelete = true;
-                                    doNews.getServerID();
                                     if (isDelete) {
                                         newsManager.deleteNews(doNews
                                                 .getNewsID());
@@ -1054,9 +1051,7 @@ public class MyNewsView extends RelativeLayout {
     @SuppressWarnings("deprecation")
     private void shareToSinaWeibo(String status) {
         // 获取微博是否被选
-        ApplicationContext.getInstance();
         if (null != (ApplicationContext.getAttribute("WeiBoIsChecked"))) {
-            ApplicationContext.getInstance();
             String S = ApplicationContext.getAttribute("WeiBoIsChecked")
                     .toString();
             boolean WeiBoIsChecked = Boolean.valueOf(S);
@@ -1074,7 +1069,7 @@ public class MyNewsView extends RelativeLayout {
                         // 上传在后台线程中进行, 提示放到界面线程显示
                         ((Activity) context).runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(getContext(), "新浪微博分享失败", 1).show();
+                                Toast.makeText(getContext(), "新浪微博分享失败", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1088,9 +1083,7 @@ public class MyNewsView extends RelativeLayout {
 
     private void shareToTencentWeibo(String status) {
         // 获取微博是否被选
-        ApplicationContext.getInstance();
         if (null != (ApplicationContext.getAttribute("TXWeiBoIsChecked"))) {
-            ApplicationContext.getInstance();
             String TXS = ApplicationContext.getAttribute("TXWeiBoIsChecked")
                     .toString();
             boolean TXWeiBoIsChecked = Boolean.valueOf(TXS);
