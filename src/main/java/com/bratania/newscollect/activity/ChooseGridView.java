@@ -148,42 +148,42 @@ public class ChooseGridView extends RelativeLayout {
                     // attached, so they do not reach the add/remove code below.
                     checkBox.setChecked(true);
                     if (position == 0) {
-                        if (1 == type && !ApplicationContext.audioFilePath.contains(path)) {
+                        if (ApplicationContext.AUDIO_TYPE == type && !ApplicationContext.audioFilePath.contains(path)) {
                             ApplicationContext.audioFilePath.clear();
 
-                        } else if (2 == type && !ApplicationContext.videoFilePath.contains(path)) {
+                        } else if (ApplicationContext.VIDEO_TYPE == type && !ApplicationContext.videoFilePath.contains(path)) {
                             ApplicationContext.videoFilePath.clear();
-                        } else if (type == 0 && !ApplicationContext.photoFilePath.contains(path)) {
+                        } else if (type == ApplicationContext.PHOTO_TYPE && !ApplicationContext.photoFilePath.contains(path)) {
                             ApplicationContext.photoFilePath.clear();
                         }
 
                     }
-                    if (1 == type && !ApplicationContext.audioFilePath.contains(path)) {
+                    if (ApplicationContext.AUDIO_TYPE == type && !ApplicationContext.audioFilePath.contains(path)) {
                         ApplicationContext.audioFilePath.add(path);
-                    } else if (2 == type && !ApplicationContext.videoFilePath.contains(path)) {
+                    } else if (ApplicationContext.VIDEO_TYPE == type && !ApplicationContext.videoFilePath.contains(path)) {
                         ApplicationContext.videoFilePath.add(path);
-                    } else if (type == 0 && !ApplicationContext.photoFilePath.contains(path)) {
+                    } else if (type == ApplicationContext.PHOTO_TYPE && !ApplicationContext.photoFilePath.contains(path)) {
                         ApplicationContext.photoFilePath.add(path);
                     }
                 } else {
                     // Not in select-all mode, the box is drawn checked when this cell's path is in
                     // the list, so a redrawn cell keeps the user's choice.
                     checkBox.setChecked(false);
-                    if (1 == type) {
+                    if (ApplicationContext.AUDIO_TYPE == type) {
                         for (int n = 0; n < ApplicationContext.audioFilePath.size(); n++) {
                             if (ApplicationContext.audioFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
                                 checkBox.setChecked(true);
                             }
                         }
-                    } else if (2 == type) {
+                    } else if (ApplicationContext.VIDEO_TYPE == type) {
                         for (int n = 0; n < ApplicationContext.videoFilePath.size(); n++) {
                             if (ApplicationContext.videoFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
                                 checkBox.setChecked(true);
                             }
                         }
-                    } else if (type == 0) {
+                    } else if (type == ApplicationContext.PHOTO_TYPE) {
                         for (int n = 0; n < ApplicationContext.photoFilePath.size(); n++) {
                             if (ApplicationContext.photoFilePath.get(n).toString()
                                     .equals(map.get("filePath" + shu).toString())) {
@@ -202,18 +202,18 @@ public class ChooseGridView extends RelativeLayout {
                         // the box from the list.
                         selectSign = false;
                         if (checkBox.isChecked()) {
-                            if (type == 1) {
+                            if (type == ApplicationContext.AUDIO_TYPE) {
                                 ApplicationContext.audioFilePath
                                         .add(map.get("filePath" + shu).toString());
-                            } else if (type == 0) {
+                            } else if (type == ApplicationContext.PHOTO_TYPE) {
                                 ApplicationContext.photoFilePath
                                         .add(map.get("filePath" + shu).toString());
-                            } else if (type == 2) {
+                            } else if (type == ApplicationContext.VIDEO_TYPE) {
                                 ApplicationContext.videoFilePath
                                         .add(map.get("filePath" + shu).toString());
                             }
                         } else {
-                            if (type == 1) {
+                            if (type == ApplicationContext.AUDIO_TYPE) {
                                 for (int n = 0; n < ApplicationContext.audioFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.audioFilePath.get(n).toString()
@@ -226,7 +226,7 @@ public class ChooseGridView extends RelativeLayout {
                                         checkBox.setChecked(false);
                                     }
                                 }
-                            } else if (type == 2) {
+                            } else if (type == ApplicationContext.VIDEO_TYPE) {
                                 for (int n = 0; n < ApplicationContext.videoFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.videoFilePath.get(n).toString()
@@ -237,7 +237,7 @@ public class ChooseGridView extends RelativeLayout {
                                     }
                                 }
                             }
-                            if (type == 0) {
+                            if (type == ApplicationContext.PHOTO_TYPE) {
                                 for (int n = 0; n < ApplicationContext.photoFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.photoFilePath.get(n).toString()
@@ -280,16 +280,16 @@ public class ChooseGridView extends RelativeLayout {
                                     int playerType =
                                             (Integer) ApplicationContext.getInstance()
                                                     .getAttribute("type");
-                                    if (playerType == 0) {
+                                    if (playerType == ApplicationContext.PHOTO_TYPE) {
                                         Intent intent = new Intent();
                                         intent.setAction("android.intent.action.VIEW");
                                         intent.setDataAndType(uri, "image/*");
                                         ((Activity) mContext).startActivity(intent);
-                                    } else if (1 == playerType) {
+                                    } else if (ApplicationContext.AUDIO_TYPE == playerType) {
                                         Intent intent = new Intent("android.intent.action.VIEW");
                                         intent.setDataAndType(uri, "audio/*");
                                         ((Activity) mContext).startActivity(intent);
-                                    } else if (2 == playerType) {
+                                    } else if (ApplicationContext.VIDEO_TYPE == playerType) {
                                         Intent intent = new Intent("android.intent.action.VIEW");
                                         intent.setDataAndType(uri, "video/*");
                                         ((Activity) mContext).startActivity(intent);
@@ -308,11 +308,11 @@ public class ChooseGridView extends RelativeLayout {
             String value = "";
             // Same precondition as above: the "type" attribute must be set to an Integer.
             type = (Integer) ApplicationContext.getInstance().getAttribute("type");
-            if (type == 0) {
+            if (type == ApplicationContext.PHOTO_TYPE) {
                 value = "file://" + map.get("filePath" + position).toString();
-            } else if (type == 1) {
+            } else if (type == ApplicationContext.AUDIO_TYPE) {
                 value = "file:///android_asset/audio_voice.png";
-            } else if (type == 2) {
+            } else if (type == ApplicationContext.VIDEO_TYPE) {
                 value = "file:///android_asset/create_vadeo1.png";
             }
             String data =

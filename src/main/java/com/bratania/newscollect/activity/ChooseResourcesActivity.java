@@ -62,7 +62,7 @@ public class ChooseResourcesActivity extends Activity {
 	protected ViewFlipper vifPer;
 
 	/** 选择资源类型 图片为0 音频为 1 视频为2 */
-	protected static int type = 0;
+	protected static int type = ApplicationContext.PHOTO_TYPE;
 	private boolean checkBoxFlag;
 	private TextView txtTitle;
 	protected News news = new News();
@@ -186,13 +186,13 @@ public class ChooseResourcesActivity extends Activity {
 		btnEditResouce = (Button) findViewById(R.id.btnEditResouce);
 		txtTitle = (TextView) findViewById(R.id.txtTtile);
 
-		if (type == 1) {
+		if (type == ApplicationContext.AUDIO_TYPE) {
 			txtTitle.setText("选择音频");
 			btnMakeResource.setBackgroundResource(R.drawable.btn_kakeaudio);
-		} else if (type == 2) {
+		} else if (type == ApplicationContext.VIDEO_TYPE) {
 			txtTitle.setText("选择视频");
 			btnMakeResource.setBackgroundResource(R.drawable.btn_makevideo);
-		} else if (type == 0) {
+		} else if (type == ApplicationContext.PHOTO_TYPE) {
 			txtTitle.setText("选择图片");
 			btnMakeResource.setBackgroundResource(R.drawable.btn_makephoto);
 		}
@@ -248,8 +248,8 @@ public class ChooseResourcesActivity extends Activity {
 				txtTitle.setText("选择图片");
 				
 				// 中间量
-				ApplicationContext.getInstance().setAttribute("type",0);
-				type = 0;
+				ApplicationContext.getInstance().setAttribute("type", ApplicationContext.PHOTO_TYPE);
+				type = ApplicationContext.PHOTO_TYPE;
 
 				// Each tab loads its files only once per screen instance. Later clicks only switch
 				// the flipper and the counter.
@@ -286,8 +286,8 @@ public class ChooseResourcesActivity extends Activity {
 				btnMakeResource.setBackgroundResource(R.drawable.btn_kakeaudio);
 				txtTitle.setText("选择音频 ");
 				
-				ApplicationContext.getInstance().setAttribute("type",1);
-				type = 1;
+				ApplicationContext.getInstance().setAttribute("type", ApplicationContext.AUDIO_TYPE);
+				type = ApplicationContext.AUDIO_TYPE;
 
 				if (!initeAudio) {
 					loadFile(Integer.parseInt(doFlag), checkBoxFlag);
@@ -317,8 +317,8 @@ public class ChooseResourcesActivity extends Activity {
 						.setBackgroundResource(R.drawable.btn_makevideo);
 				txtTitle.setText("选择视频 ");
 				
-				ApplicationContext.getInstance().setAttribute("type",2);
-				type = 2;
+				ApplicationContext.getInstance().setAttribute("type", ApplicationContext.VIDEO_TYPE);
+				type = ApplicationContext.VIDEO_TYPE;
 
 				if (!initeVideo) {
 					loadFile(Integer.parseInt(doFlag), checkBoxFlag);
@@ -349,11 +349,11 @@ public class ChooseResourcesActivity extends Activity {
 						ChooseResourcesActivity.class);
 				newIntent.putExtra("checkBoxFlag", true);
 
-				if (String.valueOf(0).equals(String.valueOf(type))) {
+				if (type == ApplicationContext.PHOTO_TYPE) {
 					newIntent.putExtra("type", "0");
-				} else if (String.valueOf(2).equals(String.valueOf(type))) {
+				} else if (type == ApplicationContext.VIDEO_TYPE) {
 					newIntent.putExtra("type", "2");
-				} else if (String.valueOf(1).equals(String.valueOf(type))) {
+				} else if (type == ApplicationContext.AUDIO_TYPE) {
 					newIntent.putExtra("type", "1");
 				}
 				
@@ -370,7 +370,7 @@ public class ChooseResourcesActivity extends Activity {
 			} else if (R.id.btnMakeResource == v.getId()) {
 				// Here MediaActivity receives the media type as a name string, while
 				// MediaDeleteActivity receives it as an int.
-				if (type == 0) {
+				if (type == ApplicationContext.PHOTO_TYPE) {
 					newIntent.putExtra("mediaType", "photo");
 					LogUtil.debug("NewsID is :" + currentNewsID);
 					newIntent.putExtra("newsid", currentNewsID);
@@ -379,7 +379,7 @@ public class ChooseResourcesActivity extends Activity {
 							MediaActivity.class);
 					startActivity(newIntent);
 					finish();
-				} else if (1 == type) {
+				} else if (ApplicationContext.AUDIO_TYPE == type) {
 					newIntent.putExtra("mediaType", "audio");
 					newIntent.putExtra("newsid", currentNewsID);
 					newIntent.putExtra("forwardFlag", 1);
@@ -387,7 +387,7 @@ public class ChooseResourcesActivity extends Activity {
 							MediaActivity.class);
 					startActivity(newIntent);
 					finish();
-				} else if (2 == type) {
+				} else if (ApplicationContext.VIDEO_TYPE == type) {
 					newIntent.putExtra("mediaType", "video");
 					newIntent.putExtra("newsid", currentNewsID);
 					newIntent.putExtra("forwardFlag", 1);
@@ -403,13 +403,13 @@ public class ChooseResourcesActivity extends Activity {
 
 				switch (disMedia) {
 				case 0:
-					newIntent.putExtra("mediaType", 0); // 编辑图片区域
+					newIntent.putExtra("mediaType", ApplicationContext.PHOTO_TYPE); // 编辑图片区域
 					break;
 				case 2:
-					newIntent.putExtra("mediaType", 2);
+					newIntent.putExtra("mediaType", ApplicationContext.VIDEO_TYPE);
 					break;
 				case 1:
-					newIntent.putExtra("mediaType", 1);
+					newIntent.putExtra("mediaType", ApplicationContext.AUDIO_TYPE);
 					break;
 				}
 
@@ -656,16 +656,16 @@ public class ChooseResourcesActivity extends Activity {
 				// Only doFlag 0 scans the SD card. For doFlag 1 the result stays null and
 				// onPostExecute builds the grid from the news lists instead.
 				if (params[0] == 0) {
-					if (type == 0) {
-						fileGroup = FileUtil.getFileByType(0,ApplicationContext.sdcardPath);
+					if (type == ApplicationContext.PHOTO_TYPE) {
+						fileGroup = FileUtil.getFileByType(ApplicationContext.PHOTO_TYPE, ApplicationContext.sdcardPath);
 					}
 					
-					if (type == 1) {
-						fileGroup = FileUtil.getFileByType(1,ApplicationContext.sdcardPath);
+					if (type == ApplicationContext.AUDIO_TYPE) {
+						fileGroup = FileUtil.getFileByType(ApplicationContext.AUDIO_TYPE, ApplicationContext.sdcardPath);
 					}
 					
-					if (type == 2) {
-						fileGroup = FileUtil.getFileByType(2,ApplicationContext.sdcardPath);
+					if (type == ApplicationContext.VIDEO_TYPE) {
+						fileGroup = FileUtil.getFileByType(ApplicationContext.VIDEO_TYPE, ApplicationContext.sdcardPath);
 					}
 				}
 
@@ -680,7 +680,7 @@ public class ChooseResourcesActivity extends Activity {
 
 				// type is read when the task finishes, not when it started. The grid filled and
 				// the counter shown follow the tab selected at that moment.
-				if (type == 0) {
+				if (type == ApplicationContext.PHOTO_TYPE) {
 					if (doFlag == 0) {
 						chooseGridView.inite(result, checkBoxFlag, grdPhoto,
 								false, ChooseResourcesActivity.this);
@@ -711,7 +711,7 @@ public class ChooseResourcesActivity extends Activity {
 					view = btnPhoto;
 				}
 
-				if (type == 1) {
+				if (type == ApplicationContext.AUDIO_TYPE) {
 					if (doFlag == 0) {
 						chooseGridView.inite(result, checkBoxFlag, grdVoice,
 								false, ChooseResourcesActivity.this);
@@ -743,7 +743,7 @@ public class ChooseResourcesActivity extends Activity {
 					view = btnVoice;
 				}
 
-				if (type == 2) {
+				if (type == ApplicationContext.VIDEO_TYPE) {
 					if (doFlag == 0) {
 						chooseGridView.inite(result, checkBoxFlag, grdAudio,
 								false, ChooseResourcesActivity.this);

@@ -133,7 +133,7 @@ public class CreateNewsView extends RelativeLayout {
                 // The type goes out twice: as a String extra and as the Integer attribute "type",
                 // which ChooseGridView reads. The two must agree.
                 intent.putExtra("type", "1");
-                ApplicationContext.getInstance().setAttribute("type", 1);
+                ApplicationContext.getInstance().setAttribute("type", ApplicationContext.AUDIO_TYPE);
                 intent.putExtra("doFlag", "0"); // 点击选择文件按钮
                 intent.putExtra("checkBoxFlag", true);
                 ApplicationContext.getInstance().setAttribute("currentNews", news);
@@ -144,7 +144,7 @@ public class CreateNewsView extends RelativeLayout {
 
                 ApplicationContext.jugeActivity = true;
 
-                ApplicationContext.getInstance().setAttribute("type", 2);
+                ApplicationContext.getInstance().setAttribute("type", ApplicationContext.VIDEO_TYPE);
 
                 setNewsAddress();
 
@@ -158,7 +158,7 @@ public class CreateNewsView extends RelativeLayout {
             } else if (v.getId() == btnChoosePhoto.getId()) {
 
                 ApplicationContext.jugeActivity = true;
-                ApplicationContext.getInstance().setAttribute("type", 0);
+                ApplicationContext.getInstance().setAttribute("type", ApplicationContext.PHOTO_TYPE);
                 setNewsAddress();
                 intent.putExtra("type", "0");
                 intent.putExtra("doFlag", "0"); // 点击选择文件按钮

@@ -232,7 +232,7 @@ public class DetailNewsActivity extends Activity {
 					// The "type" attribute tells ChooseResourcesActivity which media to list: 0
 					// for photos, 2 for video and 1 for audio. This screen finishes, so the user
 					// comes back to a fresh instance.
-					maapContext.setAttribute("type", 0);
+					maapContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -251,7 +251,7 @@ public class DetailNewsActivity extends Activity {
 					ApplicationContext maapContext = ApplicationContext
 							.getInstance();
 					// This is the video row, so it sets type 2.
-					maapContext.setAttribute("type", 2);
+					maapContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -270,7 +270,7 @@ public class DetailNewsActivity extends Activity {
 					ApplicationContext maapContext = ApplicationContext
 							.getInstance();
 					// This is the audio row, so it sets type 1.
-					maapContext.setAttribute("type", 1);
+					maapContext.setAttribute("type", ApplicationContext.AUDIO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -973,7 +973,7 @@ public class DetailNewsActivity extends Activity {
 		MyNewsView maap = new MyNewsView(context);
 		@SuppressWarnings("static-access")
 		MyNewsView.MyDialogWeiboChoose blg = maap.new MyDialogWeiboChoose(
-				context, currentNews, 0);
+				context, currentNews, ApplicationContext.WEIBO_DETAIL);
 		blg.show();
 	}
 }

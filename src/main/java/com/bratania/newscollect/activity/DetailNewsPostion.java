@@ -309,10 +309,10 @@ public class DetailNewsPostion extends MapActivity {
 
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
-			if (item.getItemId() == 0) {
+			if (item.getItemId() == Menu.NONE) {
 				txtView.setVisibility(View.GONE);
 				lytChange.setVisibility(View.VISIBLE);
-			} else if (item.getItemId() == 1) {
+			} else if (item.getItemId() == Menu.FIRST) {
 				// The map center comes back in micro-degrees and is divided down to degrees.
 				double lati = map.getMapCenter().getLatitudeE6();
 				double lng = map.getMapCenter().getLongitudeE6();

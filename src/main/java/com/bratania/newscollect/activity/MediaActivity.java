@@ -232,7 +232,7 @@ public class MediaActivity extends Activity{
 					intent.putExtra("type", "0");
 					// The tab is passed twice, as a string extra and as an int attribute in
 					// ApplicationContext.
-					ApplicationContext.setAttribute("type", 0);
+					ApplicationContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
 					intent.putExtra("checkBoxFlag", false);
@@ -317,7 +317,7 @@ public class MediaActivity extends Activity{
 					intent.setClass(MediaActivity.this, ChooseResourcesActivity.class);
 					//设置Tab栏设置为音频Tab栏
 					intent.putExtra("type", "1");
-					ApplicationContext.setAttribute("type", 1);
+					ApplicationContext.setAttribute("type", ApplicationContext.AUDIO_TYPE);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
 					intent.putExtra("checkBoxFlag", false);	
@@ -342,7 +342,7 @@ public class MediaActivity extends Activity{
 			intent.setClass(this,ChooseResourcesActivity.class);
 			//设置Tab栏设置为视频Tab栏
 			intent.putExtra("type", "2");
-			ApplicationContext.setAttribute("type", 2);
+			ApplicationContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
 			intent.putExtra("doFlag", "1");
 			//设置checkBoxFlag模式为false表示不显示checkBox按钮
 			intent.putExtra("checkBoxFlag", false);
@@ -406,7 +406,7 @@ public class MediaActivity extends Activity{
 						intent.setClass(MediaActivity.this, ChooseResourcesActivity.class);
 						//设置Tab栏设置为视频Tab栏
 						intent.putExtra("type", "2");
-						ApplicationContext.setAttribute("type", 2);
+						ApplicationContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
 						intent.putExtra("doFlag", "1");
 						//设置checkBoxFlag模式为false表示不显示checkBox按钮
 						intent.putExtra("checkBoxFlag", false);	
@@ -447,7 +447,7 @@ public class MediaActivity extends Activity{
 					intent.setClass(this,ChooseResourcesActivity.class);
 					//设置Tab栏设置为音频Tab栏
 					intent.putExtra("type", "1");
-					ApplicationContext.setAttribute("type", 1);
+					ApplicationContext.setAttribute("type", ApplicationContext.AUDIO_TYPE);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
 					intent.putExtra("checkBoxFlag", false);					
@@ -470,7 +470,7 @@ public class MediaActivity extends Activity{
 						intent.setClass(this,ChooseResourcesActivity.class);
 						//设置Tab栏设置为照片Tab栏
 						intent.putExtra("type", "0");
-						ApplicationContext.setAttribute("type", 0);
+						ApplicationContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
 						intent.putExtra("doFlag", "1");
 						//设置checkBoxFlag模式为false表示不显示checkBox按钮
 						intent.putExtra("checkBoxFlag", false);	
@@ -492,7 +492,7 @@ public class MediaActivity extends Activity{
 				intent.setClass(this, ChooseResourcesActivity.class);
 				//设置Tab栏设置为照片Tab栏
 				intent.putExtra("type", "0");
-				ApplicationContext.setAttribute("type", 0);
+				ApplicationContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
 				intent.putExtra("doFlag", "1");
 				//设置checkBoxFlag模式为false表示不显示checkBox按钮
 				intent.putExtra("checkBoxFlag", false);		
@@ -517,7 +517,7 @@ public class MediaActivity extends Activity{
 					intent.setClass(this, ChooseResourcesActivity.class);
 					//设置Tab栏设置为视频Tab栏
 					intent.putExtra("type", "2");
-					ApplicationContext.setAttribute("type", 2);
+					ApplicationContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
 					intent.putExtra("doFlag", "1");
 					//设置checkBoxFlag模式为false表示不显示checkBox按钮
 					intent.putExtra("checkBoxFlag", false);					

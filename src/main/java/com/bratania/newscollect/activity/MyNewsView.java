@@ -793,7 +793,7 @@ public class MyNewsView extends RelativeLayout {
                     }
                     currentPostion = position;
                     MyDialogWeiboChoose WeiboChoose = new MyDialogWeiboChoose(
-                            MyNewsView.this.context, doNews, 1);
+                            MyNewsView.this.context, doNews, ApplicationContext.WEIBO_MAINLIST);
                     WeiboChoose.setView(viewList.get(position));
                     WeiboChoose.setPosition(position);
                     WeiboChoose.show();
@@ -908,7 +908,7 @@ public class MyNewsView extends RelativeLayout {
         private CheckBox chek;
         private CheckBox che_chooseTengxun;
         private News currentNews;
-        private int JugeActivity;
+        private int weiboActivityType;
         private View view;
         private int position;
 
@@ -1012,11 +1012,11 @@ public class MyNewsView extends RelativeLayout {
             btn_choose_comite.setOnClickListener(this);
         }
 
-        public MyDialogWeiboChoose(Context context, News currentNews, int juge) {
+        public MyDialogWeiboChoose(Context context, News currentNews, int weiboActivityType) {
             super(context);
             this.context = context;
             this.currentNews = currentNews;
-            JugeActivity = juge;
+            this.weiboActivityType = weiboActivityType;
 
         }
 
@@ -1029,7 +1029,7 @@ public class MyNewsView extends RelativeLayout {
                 dismiss();
             } else if (R.id.btn_choose_comite == v.getId()) {
                 dismiss();
-                if (JugeActivity == 0) {
+                if (weiboActivityType == ApplicationContext.WEIBO_DETAIL) {
                     // 当选中微博后跳转主界面并显示对应的界面
                     ApplicationContext.getInstance().setAttribute("broadnewID",
                             currentNews.getNewsID());
@@ -1038,7 +1038,7 @@ public class MyNewsView extends RelativeLayout {
                     intent.setClass(context, MainActivity.class);
                     context.startActivity(intent);
                     ((Activity) context).finish();
-                } else if (1 == JugeActivity) {
+                } else if (ApplicationContext.WEIBO_MAINLIST == weiboActivityType) {
 
                     uploadServerNews(currentNews, getView(), getPosition());
                 }

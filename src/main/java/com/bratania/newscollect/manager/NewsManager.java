@@ -30,8 +30,8 @@ public class NewsManager {
 	private static final String MEDIA_TYPE_AUDIOTABLE = "tbl_audio";
 	private static final String MEDIA_TYPE_VADEOTABLE = "tbl_vIdeo";
 	private static final int DATABASE_VERSION = 1;
-	private static final int VOICE_TYPE = 1;
-	private static final int AUDIO_TYPE = 2;
+	private static final int AUDIO_TYPE = 1;
+	private static final int VIDEO_TYPE = 2;
 	private static final int PHOTO_TYPE = 0;
 
 	public NewsManager(Context context) {
@@ -489,14 +489,14 @@ public class NewsManager {
 				resultNumber += result;
 				break;
 
-			case VOICE_TYPE:
+			case AUDIO_TYPE:
 
 				result = db.delete("tbl_audio", "path=? and news_ID=?",
 						new String[] { path[i],
 								String.valueOf(news.getNewsID()) });
 				resultNumber += result;
 				break;
-			case AUDIO_TYPE:
+			case VIDEO_TYPE:
 				result = db.delete("tbl_vIdeo", "path=? and news_ID=?",
 						new String[] { path[i],
 								String.valueOf(news.getNewsID()) });
