@@ -92,7 +92,7 @@ public class DetailNewsTest {
 		News draft = stored("暂无新闻", -1, 0);
 		draft.setComment("暂无内容");
 		draft.setUpdateSign("comment");
-		newsManager.UpdateTbl_news(draft);
+		newsManager.updateTbl_news(draft);
 		News kept = stored("报道", -1, 0);
 		for (News listed : newsManager.getAllNewsByID(7)) {
 			ApplicationContext.setAttribute("currentNews", listed);

@@ -189,7 +189,7 @@ public class MyNewsTest {
 			News news = stored("报道" + i, -1, 0);
 			news.setComment(comment);
 			news.setUpdateSign("comment");
-			newsManager.UpdateTbl_news(news);
+			newsManager.updateTbl_news(news);
 		}
 		assertEquals(4, myNews().getCount());
 	}

@@ -97,7 +97,7 @@ public class EditNewsActivity extends Activity {
 					}
 					// A result above 0 counts as success. Only then is the edited news shared and
 					// the detail screen opened.
-					result = newsManager.UpdateTbl_news(news);
+					result = newsManager.updateTbl_news(news);
 					if (result > 0) {
 					ApplicationContext.setAttribute("currentNews", news);
 					intent.setClass(EditNewsActivity.this, DetailNewsActivity.class);

@@ -22,7 +22,7 @@ public class ApplicationContext {
 
 	public static final String MEDIA_TYPE_AUDIO = "audio";
 
-	public static final String MEDIA_TYPE_VADEO = "video";
+	public static final String MEDIA_TYPE_VIDEO = "video";
 
 	public static final String MEDIA_TYPE_PHOTO = "photo";
 

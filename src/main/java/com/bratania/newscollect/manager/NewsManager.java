@@ -28,7 +28,7 @@ public class NewsManager {
 	private static final String DATABASE_NAME = "nc_db";
 	private static final String MEDIA_TYPE_PHOTOTABLE = "tbl_picture";
 	private static final String MEDIA_TYPE_AUDIOTABLE = "tbl_audio";
-	private static final String MEDIA_TYPE_VADEOTABLE = "tbl_vIdeo";
+	private static final String MEDIA_TYPE_VIDEOTABLE = "tbl_vIdeo";
 	private static final int DATABASE_VERSION = 1;
 	private static final int AUDIO_TYPE = 1;
 	private static final int VIDEO_TYPE = 2;
@@ -234,7 +234,7 @@ public class NewsManager {
 
 		ArrayList<Video> videoLst = new ArrayList<Video>();
 
-		String sql = "SELECT _ID,NAME,PATH FROM " + MEDIA_TYPE_VADEOTABLE
+		String sql = "SELECT _ID,NAME,PATH FROM " + MEDIA_TYPE_VIDEOTABLE
 				+ " WHERE NEWS_ID=" + newsID;
 		LogUtil.debug("SQL=" + sql);
 		Cursor cursor = db.rawQuery(sql, null);
@@ -361,7 +361,7 @@ public class NewsManager {
 
 	}
 
-	public int UpdateTbl_news(News news) {
+	public int updateTbl_news(News news) {
 		openConn();
 		int result = 0;
 		Cursor cursor = db.query(false, "tbl_news", null, "_ID=?",
@@ -406,7 +406,7 @@ public class NewsManager {
 
 	public ArrayList<Photo> selectPhoto(News news) {
 		openConn();
-		ArrayList<Photo> Photo1 = new ArrayList<Photo>();
+		ArrayList<Photo> photoLst = new ArrayList<Photo>();
 
 		Cursor cursor = db.query("tbl_picture", null, "news_ID=?",
 				new String[] { String.valueOf(news.getNewsID()) }, null, null,
@@ -421,12 +421,12 @@ public class NewsManager {
 			mNews.setNewsID(newsID);
 			photoPath.setmNews(mNews);
 			photoPath.setId(cursor.getInt(cursor.getColumnIndex("_ID")));
-			Photo1.add(photoPath);
+			photoLst.add(photoPath);
 		}
 
 		cursor.close();
 		db.close();
-		return Photo1;
+		return photoLst;
 	}
 
 	public ArrayList<Audio> selectAudio(News news) {
@@ -613,7 +613,7 @@ public class NewsManager {
 	/**
 	 * 获取最后一条地址的ID
 	 * 
-	 * @return newsID
+	 * @return addressID
 	 */
 	public int getLastAdddressID() {
 
@@ -622,18 +622,18 @@ public class NewsManager {
 
 		String sql = "select max(_ID) from tbl_address ";
 		LogUtil.debug("SQL=" + sql);
-		int newsID = 0;
+		int addressID = 0;
 		Cursor c = db.rawQuery(sql, null);
 
 		while (c.moveToNext()) {
-			newsID = c.getInt(0);
+			addressID = c.getInt(0);
 		}
 
 		// 关闭Cursor
 		c.close();
 		// 关闭数据库
 		db.close();
-		return newsID;
+		return addressID;
 	}
 
 	/**
@@ -664,11 +664,11 @@ public class NewsManager {
 
 		String sql = "select max(_ID) from tbl_picture ";
 		LogUtil.debug("SQL=" + sql);
-		int newsID = 0;
+		int photoID = 0;
 		Cursor c = db.rawQuery(sql, null);
 
 		while (c.moveToNext()) {
-			newsID = c.getInt(0);
+			photoID = c.getInt(0);
 		}
 
 		// 关闭Cursor
@@ -676,7 +676,7 @@ public class NewsManager {
 
 		// 关闭数据库
 		db.close();
-		return newsID;
+		return photoID;
 	}
 
 	public int insertAudio(Audio audio) {
@@ -717,10 +717,10 @@ public class NewsManager {
 
 	public boolean updateNewState(List<HashMap<String, Object>> list,
 			int userServerID) {
-		int jishu = 0;
+		int updatedCount = 0;
 		for (int i = 0; i < list.size(); i++) {
 			HashMap<String, Object> map = list.get(i);
-			int creater = Integer.parseInt(map.get("serverID").toString());
+			int serverID = Integer.parseInt(map.get("serverID").toString());
 			int state = Integer.parseInt(map.get("state").toString());
 			ContentValues cv = new ContentValues();
 			cv.put("state", state);
@@ -735,18 +735,18 @@ public class NewsManager {
 				openConn();
 			}
 			int result = db.update("tbl_news", cv, "serverID=? and creater=?",
-					new String[] { creater + "", userServerID + "" });
+					new String[] { serverID + "", userServerID + "" });
 			if (result > 0) {
-				jishu += result;
+				updatedCount += result;
 			}
 			db.close();
 		}
-		boolean juge = false;
-		if (jishu == list.size()) {
-			juge = true;
+		boolean allUpdated = false;
+		if (updatedCount == list.size()) {
+			allUpdated = true;
 		}
 
-		return juge;
+		return allUpdated;
 	}
 
 }
