@@ -119,9 +119,7 @@ public class ChooseGridView extends RelativeLayout {
         public View getView(final int position, View convertView, ViewGroup parent) {
 
             // Every entry is the same map, so position only picks the "filePath" + position key.
-            // shu keeps a final copy for the listener.
             map = list.get(position);
-            final int shu = position;
 
             final TextView txtView;
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -142,7 +140,7 @@ public class ChooseGridView extends RelativeLayout {
                 // In select-all mode, the first drawing of position 0 empties the list for the
                 // current type, and every position puts its path in once. A cell drawn again, by a
                 // layout pass or a scroll, finds its path already there and changes nothing.
-                String path = map.get("filePath" + shu).toString();
+                String path = map.get("filePath" + position).toString();
                 if (selectSign) {
                     // These setChecked calls run on a newly inflated box before its listener is
                     // attached, so they do not reach the add/remove code below.
@@ -172,21 +170,21 @@ public class ChooseGridView extends RelativeLayout {
                     if (ApplicationContext.AUDIO_TYPE == type) {
                         for (int n = 0; n < ApplicationContext.audioFilePath.size(); n++) {
                             if (ApplicationContext.audioFilePath.get(n).toString()
-                                    .equals(map.get("filePath" + shu).toString())) {
+                                    .equals(map.get("filePath" + position).toString())) {
                                 checkBox.setChecked(true);
                             }
                         }
                     } else if (ApplicationContext.VIDEO_TYPE == type) {
                         for (int n = 0; n < ApplicationContext.videoFilePath.size(); n++) {
                             if (ApplicationContext.videoFilePath.get(n).toString()
-                                    .equals(map.get("filePath" + shu).toString())) {
+                                    .equals(map.get("filePath" + position).toString())) {
                                 checkBox.setChecked(true);
                             }
                         }
                     } else if (type == ApplicationContext.PHOTO_TYPE) {
                         for (int n = 0; n < ApplicationContext.photoFilePath.size(); n++) {
                             if (ApplicationContext.photoFilePath.get(n).toString()
-                                    .equals(map.get("filePath" + shu).toString())) {
+                                    .equals(map.get("filePath" + position).toString())) {
                                 checkBox.setChecked(true);
                             }
                         }
@@ -204,20 +202,20 @@ public class ChooseGridView extends RelativeLayout {
                         if (checkBox.isChecked()) {
                             if (type == ApplicationContext.AUDIO_TYPE) {
                                 ApplicationContext.audioFilePath
-                                        .add(map.get("filePath" + shu).toString());
+                                        .add(map.get("filePath" + position).toString());
                             } else if (type == ApplicationContext.PHOTO_TYPE) {
                                 ApplicationContext.photoFilePath
-                                        .add(map.get("filePath" + shu).toString());
+                                        .add(map.get("filePath" + position).toString());
                             } else if (type == ApplicationContext.VIDEO_TYPE) {
                                 ApplicationContext.videoFilePath
-                                        .add(map.get("filePath" + shu).toString());
+                                        .add(map.get("filePath" + position).toString());
                             }
                         } else {
                             if (type == ApplicationContext.AUDIO_TYPE) {
                                 for (int n = 0; n < ApplicationContext.audioFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.audioFilePath.get(n).toString()
-                                            .equals(map.get("filePath" + shu).toString())) {
+                                            .equals(map.get("filePath" + position).toString())) {
                                         ApplicationContext.audioFilePath.remove(n);
                                         n--;
                                         // The box is already unchecked here. CompoundButton does
@@ -230,7 +228,7 @@ public class ChooseGridView extends RelativeLayout {
                                 for (int n = 0; n < ApplicationContext.videoFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.videoFilePath.get(n).toString()
-                                            .equals(map.get("filePath" + shu).toString())) {
+                                            .equals(map.get("filePath" + position).toString())) {
                                         ApplicationContext.videoFilePath.remove(n);
                                         n--;
                                         checkBox.setChecked(false);
@@ -241,7 +239,7 @@ public class ChooseGridView extends RelativeLayout {
                                 for (int n = 0; n < ApplicationContext.photoFilePath
                                         .size(); n++) {
                                     if (ApplicationContext.photoFilePath.get(n).toString()
-                                            .equals(map.get("filePath" + shu).toString())) {
+                                            .equals(map.get("filePath" + position).toString())) {
                                         ApplicationContext.photoFilePath.remove(n);
                                         n--;
                                         checkBox.setChecked(false);

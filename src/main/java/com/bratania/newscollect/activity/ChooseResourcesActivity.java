@@ -67,7 +67,7 @@ public class ChooseResourcesActivity extends Activity {
 	private TextView txtTitle;
 	protected News news = new News();
 	private boolean selectExist;
-	private int PhotoNumber, VideoNumber, Audionumber;
+	private int photoNumber, videoNumber, audioNumber;
 	protected TextView txtView;
 	protected ChooseGridView chooseGridView;
 	private User currentUser = new User();
@@ -77,7 +77,7 @@ public class ChooseResourcesActivity extends Activity {
 	/*
 	 * Surfaceview
 	 */
-	SurfaceHolder Holder;
+	SurfaceHolder holder;
 
 	/**
 	 * The recycled check keeps repeated calls from recycling the same bitmap twice.
@@ -206,15 +206,9 @@ public class ChooseResourcesActivity extends Activity {
 		btnGetResource.setOnClickListener(new ButtonOnClickListener());
 		btnEditResouce.setOnClickListener(new ButtonOnClickListener());
 
-		ButtonOnClickListener btnAudioOnClickListener = new ButtonOnClickListener();
-		ButtonOnClickListener btnVoiceOnClickListener = new ButtonOnClickListener();
-		ButtonOnClickListener btnPhotoOnClickListener = new ButtonOnClickListener();
-
-		// All three listeners are the same class, so which instance goes on which button makes no
-		// difference.
-		btnPhoto.setOnClickListener(btnAudioOnClickListener);
-		btnVoice.setOnClickListener(btnVoiceOnClickListener);
-		btnAudio.setOnClickListener(btnPhotoOnClickListener);
+		btnPhoto.setOnClickListener(new ButtonOnClickListener());
+		btnVoice.setOnClickListener(new ButtonOnClickListener());
+		btnAudio.setOnClickListener(new ButtonOnClickListener());
 
 		photoPath = new Photo();
 		audioPath = new Audio();
@@ -264,11 +258,11 @@ public class ChooseResourcesActivity extends Activity {
 						menu.setGroupVisible(3, false);
 					}
 
-					btnResNumber.setText("共" + PhotoNumber + "项");
+					btnResNumber.setText("共" + photoNumber + "项");
 					initePhoto = true;
 				}
 
-				btnResNumber.setText("共" + PhotoNumber + "项");
+				btnResNumber.setText("共" + photoNumber + "项");
 				initePhoto = true;
 
 				btnPhoto.setBackgroundResource(R.drawable.mlist_label2);
@@ -299,7 +293,7 @@ public class ChooseResourcesActivity extends Activity {
 					}
 				}
 
-				btnResNumber.setText("共" + Audionumber + "项");
+				btnResNumber.setText("共" + audioNumber + "项");
 				initeAudio = true;
 
 				btnVoice.setBackgroundResource(R.drawable.mlist_label2);
@@ -328,10 +322,10 @@ public class ChooseResourcesActivity extends Activity {
 						menu.setGroupVisible(2, false);
 						menu.setGroupVisible(3, true);
 					}
-					btnResNumber.setText("共" + VideoNumber + "项");
+					btnResNumber.setText("共" + videoNumber + "项");
 					initeVideo = true;
 				}
-				btnResNumber.setText("共" + VideoNumber + "项");
+				btnResNumber.setText("共" + videoNumber + "项");
 				initeVideo = true;
 
 				btnAudio.setBackgroundResource(R.drawable.mlist_label2);
@@ -686,7 +680,7 @@ public class ChooseResourcesActivity extends Activity {
 								false, ChooseResourcesActivity.this);
 
 						LogUtil.debug("GridView :" + grdPhoto.getCount());
-						PhotoNumber = grdPhoto.getCount();
+						photoNumber = grdPhoto.getCount();
 					}
 
 					if (1 == doFlag) {
@@ -701,10 +695,10 @@ public class ChooseResourcesActivity extends Activity {
 									filePath, grdPhoto, false,
 									ChooseResourcesActivity.this);
 						}
-						PhotoNumber = news.getPhotoLst().size();
+						photoNumber = news.getPhotoLst().size();
 					}
 
-					btnResNumber.setText("共" + PhotoNumber + "项");
+					btnResNumber.setText("共" + photoNumber + "项");
 					initePhoto = true;
 
 					btnPhoto.setBackgroundResource(R.drawable.mlist_label2);
@@ -716,7 +710,7 @@ public class ChooseResourcesActivity extends Activity {
 						chooseGridView.inite(result, checkBoxFlag, grdVoice,
 								false, ChooseResourcesActivity.this);
 
-						Audionumber = grdVoice.getCount();
+						audioNumber = grdVoice.getCount();
 					}
 
 					if (1 == doFlag) {
@@ -733,10 +727,10 @@ public class ChooseResourcesActivity extends Activity {
 									ChooseResourcesActivity.this);
 						}
 						
-						Audionumber = news.getAudioLst().size();
+						audioNumber = news.getAudioLst().size();
 					}
 
-					btnResNumber.setText("共" + Audionumber + "项");
+					btnResNumber.setText("共" + audioNumber + "项");
 					initeAudio = true;
 
 					btnVoice.setBackgroundResource(R.drawable.mlist_label2);
@@ -749,7 +743,7 @@ public class ChooseResourcesActivity extends Activity {
 								false, ChooseResourcesActivity.this);
 						// The video count is taken from ChooseGridView's fileNumber, while photo
 						// and audio use the grid's item count.
-						VideoNumber = chooseGridView.fileNumber;
+						videoNumber = chooseGridView.fileNumber;
 					}
 
 					if (1 == doFlag) {
@@ -764,10 +758,10 @@ public class ChooseResourcesActivity extends Activity {
 									filePath, grdAudio, false,
 									ChooseResourcesActivity.this);
 						}
-						VideoNumber = news.getVideoLst().size();
+						videoNumber = news.getVideoLst().size();
 					}
 
-					btnResNumber.setText("共" + VideoNumber + "项");
+					btnResNumber.setText("共" + videoNumber + "项");
 					initeVideo = true;
 
 					btnAudio.setBackgroundResource(R.drawable.mlist_label2);

@@ -236,23 +236,23 @@ public class CreateNewsView extends RelativeLayout {
                     // E6 values are millionths of a degree: 39904200 becomes 39.9042, and
                     // -33868800 becomes -33.8688.
                     float lat = geo.getLatitudeE6();
-                    float log = geo.getLongitudeE6();
+                    float lon = geo.getLongitudeE6();
                     lat = lat / 1000000;
-                    log = log / 1000000;
+                    lon = lon / 1000000;
 
                     Address address = new Address();
-                    address.setAddress(LocationUtil.geocodeAddr(lat + "", log + "", mcontext));
+                    address.setAddress(LocationUtil.geocodeAddr(lat + "", lon + "", mcontext));
                     // The id is derived locally from the last stored one. For example, if the last
                     // id is 7, this address gets 8.
                     address.setId(newsManager.getLastAdddressID() + 1);
                     address.setLat(lat);
-                    address.setLon(log);
+                    address.setLon(lon);
                     // news is read when the task finishes, so it gets the id of the News current
                     // at that moment.
                     address.setNewsID(news.getNewsID());
                     news.setAddress(address);
                     if (news.getNewsID() > 0) {
-                        newsManager.updateTbl_address(news, lat + "", log + "");
+                        newsManager.updateTbl_address(news, lat + "", lon + "");
                     }
 
                     super.onPostExecute(result);

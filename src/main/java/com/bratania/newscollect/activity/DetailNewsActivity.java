@@ -66,10 +66,10 @@ public class DetailNewsActivity extends Activity {
 	private final String UPDATE_TITLE = "title";
 	private final String UPDATE_COMMENT = "comment";
 	private boolean juge = false;
-	private ArrayList<Photo> Photo = new ArrayList<Photo>();// 图片
-	private ArrayList<Audio> Audio = new ArrayList<Audio>();// 音频
+	private ArrayList<Photo> photoLst = new ArrayList<Photo>();// 图片
+	private ArrayList<Audio> audioLst = new ArrayList<Audio>();// 音频
 
-	private ArrayList<Video> Video = new ArrayList<Video>();// 视频
+	private ArrayList<Video> videoLst = new ArrayList<Video>();// 视频
 
 	private News currentNews = new News();// 新闻
 
@@ -83,7 +83,7 @@ public class DetailNewsActivity extends Activity {
 	private Context context;
 	private User currentUser = new User();
 	private boolean deleteFlag = false;
-	boolean mBoolean = false;
+	boolean isUploaded = false;
 	boolean isCreate = false;
 	private boolean updateFlag = false;
 
@@ -213,9 +213,9 @@ public class DetailNewsActivity extends Activity {
 
 			// The photo, audio and video counts shown below come from these lists as they are at
 			// creation.
-			Photo = currentNews.getPhotoLst();// 图片
-			Audio = currentNews.getAudioLst();// 音频
-			Video = currentNews.getVideoLst();// 视频
+			photoLst = currentNews.getPhotoLst();// 图片
+			audioLst = currentNews.getAudioLst();// 音频
+			videoLst = currentNews.getVideoLst();// 视频
 
 			layTime = (LinearLayout) this.findViewById(R.id.layTime);// 时间的Layout
 			layAddress = (LinearLayout) this.findViewById(R.id.layAddress);// 位置的Layout
@@ -227,12 +227,10 @@ public class DetailNewsActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(DetailNewsActivity.this,
 							ChooseResourcesActivity.class);
-					ApplicationContext maapContext = ApplicationContext
-							.getInstance();
 					// The "type" attribute tells ChooseResourcesActivity which media to list: 0
 					// for photos, 2 for video and 1 for audio. This screen finishes, so the user
 					// comes back to a fresh instance.
-					maapContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
+					ApplicationContext.setAttribute("type", ApplicationContext.PHOTO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -248,10 +246,8 @@ public class DetailNewsActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(DetailNewsActivity.this,
 							ChooseResourcesActivity.class);
-					ApplicationContext maapContext = ApplicationContext
-							.getInstance();
 					// This is the video row, so it sets type 2.
-					maapContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
+					ApplicationContext.setAttribute("type", ApplicationContext.VIDEO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -267,10 +263,8 @@ public class DetailNewsActivity extends Activity {
 					Intent intent = new Intent();
 					intent.setClass(DetailNewsActivity.this,
 							ChooseResourcesActivity.class);
-					ApplicationContext maapContext = ApplicationContext
-							.getInstance();
 					// This is the audio row, so it sets type 1.
-					maapContext.setAttribute("type", ApplicationContext.AUDIO_TYPE);
+					ApplicationContext.setAttribute("type", ApplicationContext.AUDIO_TYPE);
 					intent.putExtra("doFlag", "1");
 					intent.putExtra("checkBoxFlag", false);
 					intent.putExtra("news", currentNews);
@@ -353,20 +347,20 @@ public class DetailNewsActivity extends Activity {
 				}
 
 				if (geo != null) {
-					double lat = geo.getLatitudeE6(), log = geo
+					double lat = geo.getLatitudeE6(), lon = geo
 							.getLongitudeE6();
 					// LatitudeE6 and LongitudeE6 are in millionths of a degree, so the point is
 					// scaled down to degrees. For example, 39,900,000 becomes 39.9 and 116,400,000
 					// becomes 116.4.
 					lat = lat / 1e6;
-					log = log / 1e6;
+					lon = lon / 1e6;
 					String address = currentNews.getAddress().getAddress();
 					if ("暂无地点".equals(address) || "".equals(address)) {
-						address = LocationUtil.geocodeAddr(lat + "", log + "",
+						address = LocationUtil.geocodeAddr(lat + "", lon + "",
 								this);
 						currentNews.getAddress().setAddress(address);
 						currentNews.getAddress().setLat(lat);
-						currentNews.getAddress().setLon(log);
+						currentNews.getAddress().setLon(lon);
 					}
 					// An empty or null geocoding result falls back to "暂无地点" before the length
 					// check.
@@ -449,11 +443,11 @@ public class DetailNewsActivity extends Activity {
 
 			// 设置新闻的项目名称和个数
 			txtPhoto.setText(
-					"图片(" + Photo.size() + ")");
+					"图片(" + photoLst.size() + ")");
 			txtVoice.setText(
-					"音频(" + Audio.size() + ")");
+					"音频(" + audioLst.size() + ")");
 			txtAudio.setText(
-					"视频(" + Video.size() + ")");
+					"视频(" + videoLst.size() + ")");
 
 			txtTitle.setText(currentNews.getTitle());
 			txtContent.setText(currentNews.getComment());
@@ -473,11 +467,9 @@ public class DetailNewsActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					ApplicationContext maapContext = ApplicationContext
-							.getInstance();
 					// DetailNewsPostion reads the news from the shared "currentNews" attribute,
 					// not from the intent.
-					maapContext.setAttribute("currentNews", currentNews);
+					ApplicationContext.setAttribute("currentNews", currentNews);
 					Intent intent = new Intent();
 					intent.setClass(DetailNewsActivity.this,
 							DetailNewsPostion.class);
@@ -513,11 +505,11 @@ public class DetailNewsActivity extends Activity {
 			// A server ID of 0 means the news exists only locally, so it is created on the server.
 			// A positive ID means it is updated there, and a negative ID does nothing.
 			if (serverid == 0) {
-				mBoolean = createServer(currentNews);
+				isUploaded = createServer(currentNews);
 			}
 			if (serverid > 0) {
-				mBoolean = updateServerNews(currentNews);
-				if (mBoolean) {
+				isUploaded = updateServerNews(currentNews);
+				if (isUploaded) {
 					Intent intent = new Intent();
 					intent.putExtra("juge", true);
 					intent.setClass(DetailNewsActivity.this, MainActivity.class);
@@ -970,9 +962,9 @@ public class DetailNewsActivity extends Activity {
 	private void showDialog(Context context) {
 		// MyDialogWeiboChoose is an inner class of MyNewsView, so it needs a MyNewsView instance
 		// to be constructed.
-		MyNewsView maap = new MyNewsView(context);
+		MyNewsView myNewsView = new MyNewsView(context);
 		@SuppressWarnings("static-access")
-		MyNewsView.MyDialogWeiboChoose blg = maap.new MyDialogWeiboChoose(
+		MyNewsView.MyDialogWeiboChoose blg = myNewsView.new MyDialogWeiboChoose(
 				context, currentNews, ApplicationContext.WEIBO_DETAIL);
 		blg.show();
 	}

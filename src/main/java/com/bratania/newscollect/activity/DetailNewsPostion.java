@@ -100,7 +100,7 @@ public class DetailNewsPostion extends MapActivity {
 	 * Shows the geocoder matches as a pick list. The clicked row index is looked up as "position"
 	 * + index in geoMap, so the list order must match the order BtnOnClickListener filled geoMap.
 	 */
-	public void LocationM(List<String> list) {
+	public void showLocationChoices(List<String> list) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(R.layout.location_map_dialog, null);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -114,9 +114,9 @@ public class DetailNewsPostion extends MapActivity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				GeoPoint geo = geoMap.get("position" + arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				GeoPoint geo = geoMap.get("position" + position);
 				ad.cancel();
 				map = (MapView) findViewById(R.id.mvMap);
 				// animateTo pans smoothly and setCenter then fixes the center at the chosen point.
@@ -157,9 +157,9 @@ public class DetailNewsPostion extends MapActivity {
 	/**
 	 * 根据输入的地址查询附近地址并提示
 	 */
-	private void GeocoderLoaction() {
+	private void geocoderLocation() {
 
-		Geocoder mGeocoder01 = new Geocoder(this);
+		Geocoder geocoder = new Geocoder(this);
 		String address = edtText.getText().toString();
 		GeoPoint geo = LocationUtil.getGeoByAddress(address,
 				DetailNewsPostion.this);
@@ -170,7 +170,7 @@ public class DetailNewsPostion extends MapActivity {
 		int y = geo.getLongitudeE6();
 		double y1 = y / 1E6;
 		try {
-			List lstAddress = mGeocoder01.getFromRawGpsLocation(x1, y1,
+			List lstAddress = geocoder.getFromRawGpsLocation(x1, y1,
 					3);
 			if (!lstAddress.isEmpty()) {
 				for (int i = 0; i < lstAddress.size(); i++) {
@@ -339,13 +339,13 @@ public class DetailNewsPostion extends MapActivity {
 			// An empty query is ignored. Up to 10 matches are requested.
 			if (v.getId() == btnQuery.getId()
 					&& !"".equals(edtText.getText().toString())) {
-				String LocationName = edtText.getText().toString();
+				String locationName = edtText.getText().toString();
 				Geocoder coder = new Geocoder(DetailNewsPostion.this,
 						getResources().getString(R.string.map_key));
 				int maxResults = 10;
 				try {
 					List<android.location.Address> addresses = coder
-							.getFromLocationName(LocationName, maxResults);
+							.getFromLocationName(locationName, maxResults);
 					List<String> ls = new ArrayList<String>();
 					// Rebuilt on every query, so keys "position0".."positionN" always refer to the
 					// latest result list.
@@ -363,16 +363,16 @@ public class DetailNewsPostion extends MapActivity {
 						// [0:"Main St"], leaving Main St.
 						str = location.substring(start + 2, end - 1);
 						double lat = addressLocation.getLatitude();
-						double lay = addressLocation.getLongitude();
+						double lon = addressLocation.getLongitude();
 						GeoPoint geo = new GeoPoint((int) (lat * 1E6),
-								(int) (lay * 1E6));
+								(int) (lon * 1E6));
 						geoMap.put("position" + i, geo);
 
 						LogUtil.debug(geo + ".....................");
 
 						ls.add(str);
 					}
-					LocationM(ls);
+					showLocationChoices(ls);
 				} catch (IOException e) {
 					Toast.makeText(getApplicationContext(), "\u7f51\u7edc\u8fde\u63a5\u9519\u8bef\uff01",
 							Toast.LENGTH_SHORT).show();

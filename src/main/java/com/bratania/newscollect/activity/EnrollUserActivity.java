@@ -82,8 +82,7 @@ public class EnrollUserActivity extends Activity {
                         MessageBox.show(context, "用户名称错误！", null);
                         return;
                     }
-                    boolean juge = jugeNumber(editUsername.getText().toString());
-                    if (juge == false) {
+                    if (!jugeNumber(editUsername.getText().toString())) {
                         MessageBox.show(context, "输入手机号码格式不正确！", null);
                         return;
                     }

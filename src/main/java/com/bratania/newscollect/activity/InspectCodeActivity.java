@@ -86,15 +86,15 @@ public class InspectCodeActivity extends Activity {
                         JSONObject js = new JSONObject(backResult);
                         String result = js.getString("resultCode");
                         if("100".equals(result)){
-                            QueDingDialog QBlg = new QueDingDialog(InspectCodeActivity.this);
-                            QBlg.setState("100");
-                            QBlg.show();
+                            QueDingDialog dialog = new QueDingDialog(InspectCodeActivity.this);
+                            dialog.setState("100");
+                            dialog.show();
                         }else if("200".equals(result)){
                             MessageBox.show(InspectCodeActivity.this, "验证码错误！", null);
                         }else if("300".equals(result)){
-                            QueDingDialog QBlg = new QueDingDialog(InspectCodeActivity.this);
-                            QBlg.setState("300");
-                            QBlg.show();
+                            QueDingDialog dialog = new QueDingDialog(InspectCodeActivity.this);
+                            dialog.setState("300");
+                            dialog.show();
                         }else if("400".equals(result)){
                             MessageBox.show(InspectCodeActivity.this, "注册失败！", null);
                         }
@@ -286,8 +286,7 @@ public class InspectCodeActivity extends Activity {
         paramsMap.put("method", "appLogin");
         paramsMap.put("phoneNumber", currentUser.getUsername());
         paramsMap.put("password", currentUser.getPassword());
-        boolean juge = jugeNumber(currentUser.getUsername());
-        if (juge) {
+        if (jugeNumber(currentUser.getUsername())) {
             try {
                 String resultString = HttpClientUtil.getStringByPost(httpUrl,
                         paramsMap);

@@ -230,8 +230,7 @@ public class LoginActivity extends Activity {
 		paramsMap.put("phoneNumber", username.trim());
 		paramsMap.put("password", password.trim());
 
-		boolean juge = jugeNumber(username.trim());
-		if (juge) {
+		if (jugeNumber(username.trim())) {
 			try {
 				/**
 				 * 返回结果说明： 1 返回数字-200， 表示密码错误 2 返回数字-300，表示帐号不存在 3
@@ -393,22 +392,22 @@ public class LoginActivity extends Activity {
 	}
 
 	/** 判断是否有WiFi或移动网络连接 **/
-	private static boolean isWifi(Context mContext) {
-		boolean juge = false;
+	private static boolean isNetworkConnected(Context mContext) {
+		boolean connected = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo != null
 				&& activeNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-			juge = true;
+			connected = true;
 		}
 
 		if (activeNetInfo != null
 				&& activeNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-			juge = true;
+			connected = true;
 		}
 
-		return juge;
+		return connected;
 	}
 
 	/**

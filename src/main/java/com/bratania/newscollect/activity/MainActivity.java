@@ -130,8 +130,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		boolean juge = getIntent().getBooleanExtra("juge", false);
-		if (juge) {
+		if (getIntent().getBooleanExtra("juge", false)) {
 			initeNewList();
 		}
 	}

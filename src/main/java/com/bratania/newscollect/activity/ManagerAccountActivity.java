@@ -63,7 +63,7 @@ public class ManagerAccountActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_manageraccount);
-		Commen();
+		findViews();
 		initeData();
 	}
 
@@ -74,7 +74,7 @@ public class ManagerAccountActivity extends Activity {
 		chk_sina.setChecked(sinaWeibo.isBinded());
 	}
 
-	private void Commen() {
+	private void findViews() {
 
 		this.context = this;
 		this.manage = new UserManager(this.context);
@@ -223,7 +223,7 @@ public class ManagerAccountActivity extends Activity {
 		}
 	}
 
-	class newDialog extends Dialog implements View.OnClickListener {
+	class WeiboDialog extends Dialog implements View.OnClickListener {
 
 		private Button btn_cancell, btn_comiteWeiBo;
 
@@ -239,7 +239,7 @@ public class ManagerAccountActivity extends Activity {
 			btn_comiteWeiBo.setOnClickListener(this);
 		}
 
-		public newDialog(Context context) {
+		public WeiboDialog(Context context) {
 			super(context);
 		}
 

@@ -85,7 +85,7 @@ public class MyNewsView extends RelativeLayout {
 
     private int currentPostion;
     boolean isCreate = false;
-    boolean mBoolean = false;
+    boolean isUploaded = false;
     private boolean updateFlag = false;
     // 新闻外链
     private static final String NEWS_SHARED_LINK = "http://203.0.113.10:8080/portal/index/news.jsp?contentId=";
@@ -163,13 +163,13 @@ public class MyNewsView extends RelativeLayout {
         try {
             double total = Double.parseDouble(FileUtil.getFileSize(mphotoLst,
                     maudioLst, mvideoLst));
-            PostDataNei PostData = new PostDataNei();
-            PostData.setTotalFile(total);
+            UploadProgressHandler postData = new UploadProgressHandler();
+            postData.setTotalFile(total);
 
             LogUtil.debug("Upload a news");
 
             byte[] b = HttpClientUtil.postAsMultipart(url, parmeMap,
-                    new ArrayList<HttpClientUtil.FormFile>(0), PostData);
+                    new ArrayList<HttpClientUtil.FormFile>(0), postData);
             String resultString = new String(b);
             JSONObject jsonObj = new JSONObject(resultString);
             int serverid = Integer.parseInt(jsonObj.getString("newsId"));
@@ -197,7 +197,7 @@ public class MyNewsView extends RelativeLayout {
             String updateNewsUrl = ApplicationContext.getUpdateNewsUrl(getContext());
             parmeMap.put("newId", String.valueOf(currentNews.getServerID()));
             byte[] b1 = HttpClientUtil.postAsMultipart(updateNewsUrl, parmeMap,
-                    fileList, PostData);
+                    fileList, postData);
             String resultString1 = new String(b1);
             JSONObject jsonObj1 = new JSONObject(resultString1);
             int result = jsonObj1.getInt("result");
@@ -364,7 +364,7 @@ public class MyNewsView extends RelativeLayout {
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
-                    mBoolean = result;
+                    isUploaded = result;
                     lyotPrograss = (LinearLayout) view
                             .findViewById(R.id.lyotPrograss);
                     lyotEdit = (LinearLayout) view.findViewById(R.id.lyotEdit);
@@ -426,7 +426,7 @@ public class MyNewsView extends RelativeLayout {
         }
 
         ApplicationContext.setAttribute("broadnewID", null);
-        return mBoolean;
+        return isUploaded;
     }
 
     public boolean createServer(final News news) {
@@ -792,11 +792,11 @@ public class MyNewsView extends RelativeLayout {
                         return;
                     }
                     currentPostion = position;
-                    MyDialogWeiboChoose WeiboChoose = new MyDialogWeiboChoose(
+                    MyDialogWeiboChoose weiboChoose = new MyDialogWeiboChoose(
                             MyNewsView.this.context, doNews, ApplicationContext.WEIBO_MAINLIST);
-                    WeiboChoose.setView(viewList.get(position));
-                    WeiboChoose.setPosition(position);
-                    WeiboChoose.show();
+                    weiboChoose.setView(viewList.get(position));
+                    weiboChoose.setPosition(position);
+                    weiboChoose.show();
 
                 }
             });
@@ -956,8 +956,7 @@ public class MyNewsView extends RelativeLayout {
                     if (isChecked) {
 
                         final SinaWeibo sinaWeibo = new SinaWeibo(context);
-                        boolean juge = sinaWeibo.isBinded();
-                        if (juge) {
+                        if (sinaWeibo.isBinded()) {
                             ApplicationContext.getInstance().setAttribute(
                                     "WeiBoIsChecked", isChecked);
                         } else {
@@ -1052,10 +1051,10 @@ public class MyNewsView extends RelativeLayout {
     private void shareToSinaWeibo(String status) {
         // 获取微博是否被选
         if (null != (ApplicationContext.getAttribute("WeiBoIsChecked"))) {
-            String S = ApplicationContext.getAttribute("WeiBoIsChecked")
+            String checked = ApplicationContext.getAttribute("WeiBoIsChecked")
                     .toString();
-            boolean WeiBoIsChecked = Boolean.valueOf(S);
-            if (WeiBoIsChecked) {
+            boolean weiBoIsChecked = Boolean.valueOf(checked);
+            if (weiBoIsChecked) {
 
                 SinaWeibo sinaWeibo = new SinaWeibo(getContext());
 
@@ -1084,10 +1083,10 @@ public class MyNewsView extends RelativeLayout {
     private void shareToTencentWeibo(String status) {
         // 获取微博是否被选
         if (null != (ApplicationContext.getAttribute("TXWeiBoIsChecked"))) {
-            String TXS = ApplicationContext.getAttribute("TXWeiBoIsChecked")
+            String txChecked = ApplicationContext.getAttribute("TXWeiBoIsChecked")
                     .toString();
-            boolean TXWeiBoIsChecked = Boolean.valueOf(TXS);
-            if (TXWeiBoIsChecked) {
+            boolean txWeiBoIsChecked = Boolean.valueOf(txChecked);
+            if (txWeiBoIsChecked) {
                 // 启动系统浏览器发微博，不调用客户端分享
                 Uri uri = Uri
                         .parse("http://v.t.qq.com/share/share.php?title=" + Uri.encode(status));
@@ -1102,9 +1101,9 @@ public class MyNewsView extends RelativeLayout {
         }
     }
 
-    class PostDataNei extends HttpClientPostCallbackHandler {
+    class UploadProgressHandler extends HttpClientPostCallbackHandler {
 
-        private int jishu = 0;
+        private int count = 0;
 
         private ProgressBar bar;
 
