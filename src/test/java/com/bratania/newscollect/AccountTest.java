@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.NewsroomServer;
 
-/** Job 17: counts from the server, change password, Sina binding, log out. */
+/** My account: counts from the server, change password, Sina binding, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

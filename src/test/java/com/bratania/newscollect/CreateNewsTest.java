@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5 and 6: the main screen and a text news at the current place. */
+/** The main screen and a text news at the current place. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateNewsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import server.NewsroomServer;
 
-/** Jobs 9, 10 and 11: the detail screen, editing, the map. */
+/** The detail screen, editing, the map. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailNewsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.NewsroomServer;
 
-/** Job 4: sign up, the agreement, the SMS code. */
+/** Sign up, the agreement, the SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.NewsroomServer;
 
-/** Jobs 1-3: log in, start with a stored user, forgotten password. */
+/** Log in, start with a stored user, forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

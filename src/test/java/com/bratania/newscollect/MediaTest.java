@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 8, 12 and 13: attach, capture, browse and delete media. */
+/** Attach, capture, browse and delete media. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

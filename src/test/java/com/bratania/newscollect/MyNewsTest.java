@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.NewsroomServer;
 import weibo4andriod.Weibo;
 
-/** Jobs 14, 15 and 16: my news list, publishing, refreshing the states. */
+/** My news list, publishing, refreshing the states. */
 @RunWith(RobolectricTestRunner.class)
 public class MyNewsTest {
 

@@ -119,7 +119,7 @@ public class ManagerAccountActivity extends Activity {
 
 			@Override
 			protected HashMap<String, String> doInBackground(
-					Integer... arg0) {
+					Integer... params) {
 				try {
 					HashMap<String, String> httpParams = new HashMap<String, String>();
 					httpParams.put("action", "getAuditNoById");
@@ -325,7 +325,7 @@ public class ManagerAccountActivity extends Activity {
 
 								@Override
 								protected Integer doInBackground(
-										Integer... arg0) {
+										Integer... params) {
 									int resultInt = 0;
 									String url = getString(R.string.newLoginOrEnroll);
 									HashMap<String, String> map = new HashMap<String, String>();
